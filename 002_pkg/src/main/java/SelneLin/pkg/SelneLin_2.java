@@ -140,8 +140,8 @@ public class SelneLin_2 extends javax.swing.JFrame
 	    	  {
 	    		  downloadArea(arg_output);
 	    		  // In command line download mode the process ends after the download, with exit
-	    		  // status 1.
-	    		  System.exit(1);
+	    		  // status 0.
+	    		  System.exit(0);
 	    	  }
 	      }
 		};
