@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class DisplayPanel_t extends JPanel 
 {
@@ -108,12 +109,22 @@ public class DisplayPanel_t extends JPanel
 	public void ForceRepaint() 
 	{
 		ImageBuffer.ForceToRender();
-		paintImmediately(0,0,getWidth(),getHeight());
+		Repaint();
 	}
 	
 	public void Repaint() 
 	{
-		paintImmediately(0,0,getWidth(),getHeight());
+		// Paints on the event thread: a paint from another thread deadlocks with it.
+		if(SwingUtilities.isEventDispatchThread())
+			paintImmediately(0,0,getWidth(),getHeight());
+		else
+			try {
+				SwingUtilities.invokeAndWait(this::Repaint);
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch(java.lang.reflect.InvocationTargetException e) {
+				e.printStackTrace();
+			}
 	}
 
     
@@ -132,7 +143,7 @@ public class DisplayPanel_t extends JPanel
     	    {
     	    	PostPainting = true;
     	    	ImageBuffer.ForceToRender();
-    	    	DisplayPanel_t.this.paintImmediately(0,0,getWidth(),getHeight());
+    	    	DisplayPanel_t.this.Repaint();
     	    	PostPainting = false;
     	    }
     	};
