@@ -1,0 +1,117 @@
+package SelneLin.pkg;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+/** Drives the real windows as a user does: finds components, presses them, answers dialogs. */
+class Gui {
+
+	static File tempDir() throws Exception {
+		File dir = Files.createTempDirectory("selnelin").toFile();
+		dir.deleteOnExit();
+		return dir;
+	}
+
+	/** Starts the program with its settings in the given home folder, and shows its window. */
+	static SelneLin_2 start(File home, String... args) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		AtomicReference<SelneLin_2> frame = new AtomicReference<>();
+		EventQueue.invokeAndWait(() -> {
+			frame.set(new SelneLin_2(args));
+			frame.get().setVisible(true);
+		});
+		return frame.get();
+	}
+
+	static void close(JFrame frame) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	static void onEdt(Runnable r) throws Exception {
+		EventQueue.invokeAndWait(r);
+	}
+
+	static void waitFor(BooleanSupplier cond, String what) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {
+		for (Component c : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
+			if (type.isInstance(c) && p.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type, p);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static <T extends AbstractButton> T button(Container root, Class<T> type, String text) {
+		return find(root, type, b -> text.equals(b.getText()));
+	}
+
+	static JMenuItem menu(JFrame frame, String menu, String item) {
+		return button(button(frame.getJMenuBar(), JMenu.class, menu), JMenuItem.class, item);
+	}
+
+	/** Presses a button later on the event thread, as a modal dialog it opens would block. */
+	static void press(AbstractButton b) {
+		EventQueue.invokeLater(b::doClick);
+	}
+
+	static JDialog dialog(Predicate<JDialog> p, String what) throws Exception {
+		AtomicReference<JDialog> found = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && p.test((JDialog) w))
+					found.set((JDialog) w);
+			return found.get() != null;
+		}, what);
+		return found.get();
+	}
+
+	/** Waits for a message dialog, returns its message and answers it with the given button. */
+	static String answer(String buttonText) throws Exception {
+		JDialog d = dialog(w -> find(w, JOptionPane.class, o -> true) != null, "a message dialog");
+		String msg = "" + find(d, JOptionPane.class, o -> true).getMessage();
+		AbstractButton b = button(d, AbstractButton.class, buttonText);
+		onEdt(b::doClick);
+		waitFor(() -> !d.isShowing(), "the dialog to close");
+		return msg;
+	}
+
+	/** Waits for a file chooser and approves the given file. */
+	static void choose(File file) throws Exception {
+		JDialog d = dialog(w -> find(w, JFileChooser.class, o -> true) != null, "a file chooser");
+		JFileChooser fc = find(d, JFileChooser.class, o -> true);
+		onEdt(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+}
