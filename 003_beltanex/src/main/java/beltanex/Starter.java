@@ -58,7 +58,7 @@ public class Starter extends Thread {
 			String list[] = fld.list();
 			for(int i=0; i!= list.length;i++) {
 				if (list[i].toUpperCase().endsWith(".JAR")) {
-					if (list[i].toUpperCase().startsWith("NONIMAPVIEWV")) {
+					if (list[i].toUpperCase().startsWith("SELNELINV")) {
 						if (cur_version.equals("") || (list[i].compareToIgnoreCase(cur_version)>0)) {
 							cur_version = list[i];
 						}
