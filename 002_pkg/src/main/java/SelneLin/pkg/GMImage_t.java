@@ -546,6 +546,8 @@ public class GMImage_t
                         iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                         // Quality is given in percent; ImageIO expects 0..1, so 85 becomes 0.85.
                         iwp.setCompressionQuality(SaveQuality/100f);
+                        // The stream writes over an existing file without shortening it.
+                        new File(fName).delete();
                         FileImageOutputStream output 
                         = new FileImageOutputStream(new File(fName));
                         writer.setOutput(output);
