@@ -45,6 +45,23 @@ class Gui {
 		});
 	}
 
+	/** The program's settings, as the window holds them. */
+	static Config_t config(SelneLin_2 frame) {
+		try {
+			java.lang.reflect.Field f = SelneLin_2.class.getDeclaredField("Config");
+			f.setAccessible(true);
+			return (Config_t) f.get(frame);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the focus-lost handlers of a field, as leaving it does. */
+	static void leave(Component c) {
+		for (java.awt.event.FocusListener l : c.getFocusListeners())
+			l.focusLost(new java.awt.event.FocusEvent(c, java.awt.event.FocusEvent.FOCUS_LOST));
+	}
+
 	static void onEdt(Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);
 	}
@@ -58,8 +75,12 @@ class Gui {
 		}
 	}
 
+	/** Searches the component tree of root, or with no root the windows on screen. */
 	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {
-		for (Component c : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
+		Component[] all = root == null ? Window.getWindows() : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
+		for (Component c : all) {
+			if (root == null && !c.isShowing())
+				continue;
 			if (type.isInstance(c) && p.test(type.cast(c)))
 				return type.cast(c);
 			if (c instanceof Container) {
