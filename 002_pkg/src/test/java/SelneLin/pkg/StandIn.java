@@ -51,7 +51,7 @@ class StandIn {
 		File home = Gui.tempDir();
 		java.nio.file.Files.writeString(new File(home, "SelneLin.cfg").toPath(),
 				"<ProxyList>127.0.0.1:" + Port + "</ProxyList>\n<MainProxy>127.0.0.1:" + Port + "</MainProxy>\n"
-						+ "<ThreadDelay>50</ThreadDelay>\n" + Extra);
+						+ "<ThreadDelay>100</ThreadDelay>\n" + Extra);
 		return home;
 	}
 
