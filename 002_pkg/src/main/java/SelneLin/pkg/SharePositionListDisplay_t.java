@@ -166,6 +166,8 @@ public class SharePositionListDisplay_t extends javax.swing.JDialog {
 		SharedPosition_t SharedPos = getChecked(Selected);
 		if (SharedPos != null) {
 			Selected.set(SharedPos);
+			// A new key is tried again on the next update.
+			Selected.setInvalidCrypt(false);
 			SharedPosMgr.updateTable();
 		}
 	}
