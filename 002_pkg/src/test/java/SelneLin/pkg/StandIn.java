@@ -55,6 +55,14 @@ class StandIn {
 		return home;
 	}
 
+	/** Sends a request through this server, as a proxy, and returns the answer. */
+	String ask(String url) throws Exception {
+		java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", Port));
+		try (java.io.InputStream in = new java.net.URL(url).openConnection(proxy).getInputStream()) {
+			return new String(in.readAllBytes());
+		}
+	}
+
 	void stop() {
 		process.destroy();
 	}
