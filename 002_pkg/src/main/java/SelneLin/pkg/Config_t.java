@@ -38,9 +38,9 @@ public class Config_t {
 	private String DefaultProjectPath = getHome();
 	private String[] UrlVersion = {
 			"http://kh*RND*.google.example/kh.jpg?x=*GMX*&y=*GMY*&z=*ZM*",
-			"http://mt*RND*.google.example/tt?hl=*LAN*&x=*GMX*&y=*GMY*&z=*ZM*",
-			"http://mt*RND*.google.example/mt?hl=*LAN*&x=*GMX*&y=*GMY*&z=*ZM*",
-			"http://mt*RND*.google.example/rl.jpg?hl=*LAN*&x=*GMX*&y=*GMY*&z=*ZM*",
+			"http://mt*RND*.google.example/tt?x=*GMX*&y=*GMY*&z=*ZM*&hl=*LAN*",
+			"http://mt*RND*.google.example/mt?x=*GMX*&y=*GMY*&z=*ZM*&hl=*LAN*",
+			"http://mt*RND*.google.example/rl.jpg?x=*GMX*&y=*GMY*&z=*ZM*&hl=*LAN*",
 			"http://tile.openstreetmap.example/kh?x=*GMX*&y=*GMY*&z=*ZM*",
 			"http://tile.openstreetmap.example/mt?x=*GMX*&y=*GMY*&z=*ZM*",
 			"http://maps*RND*.yahoo.example/kh.jpg?x=*GMX*&y=*GMY*&z=*ZM*",
