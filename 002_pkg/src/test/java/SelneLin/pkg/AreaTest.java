@@ -37,11 +37,6 @@ public class AreaTest {
 		stub.stop();
 	}
 
-	void mouse(int id, int x, int y) throws Exception {
-		Gui.onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0,
-				x, y, 1, false, MouseEvent.BUTTON1)));
-	}
-
 	JTextField[] fields() {
 		JTextField[] f = new JTextField[4];
 		int[] i = {0};
@@ -72,10 +67,10 @@ public class AreaTest {
 		JToggleButton select = Gui.button(frame, JToggleButton.class, "Select Area");
 		Gui.onEdt(select::doClick);
 		int cx = panel.getWidth() / 2, cy = panel.getHeight() / 2;
-		mouse(MouseEvent.MOUSE_PRESSED, cx + 256, cy + 256);
-		mouse(MouseEvent.MOUSE_DRAGGED, cx + 100, cy + 200);
-		mouse(MouseEvent.MOUSE_DRAGGED, cx, cy);
-		mouse(MouseEvent.MOUSE_RELEASED, cx, cy);
+		Gui.mouse(panel, MouseEvent.MOUSE_PRESSED, cx + 256, cy + 256, 1);
+		Gui.mouse(panel, MouseEvent.MOUSE_DRAGGED, cx + 100, cy + 200, 1);
+		Gui.mouse(panel, MouseEvent.MOUSE_DRAGGED, cx, cy, 1);
+		Gui.mouse(panel, MouseEvent.MOUSE_RELEASED, cx, cy, 1);
 		assertFalse(select.isSelected());
 		JTextField[] f = fields();
 		// At zoom 6 a tile spans 11.25 degrees of longitude; the corners are ordered.

@@ -45,15 +45,30 @@ class Gui {
 		});
 	}
 
-	/** The program's settings, as the window holds them. */
-	static Config_t config(SelneLin_2 frame) {
+	/** A field of the window, as the program holds it. */
+	static Object field(SelneLin_2 frame, String name) {
 		try {
-			java.lang.reflect.Field f = SelneLin_2.class.getDeclaredField("Config");
+			java.lang.reflect.Field f = SelneLin_2.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (Config_t) f.get(frame);
+			return f.get(frame);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static Config_t config(SelneLin_2 frame) {
+		return (Config_t) field(frame, "Config");
+	}
+
+	static TrackMgr_t tracks(SelneLin_2 frame) {
+		return (TrackMgr_t) field(frame, "TrackMgr");
+	}
+
+	/** A press, drag, release or click of the left button on the map. */
+	static void mouse(DisplayPanel_t panel, int id, int x, int y, int clicks) throws Exception {
+		onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseEvent(panel, id, 0,
+				id == java.awt.event.MouseEvent.MOUSE_DRAGGED ? java.awt.event.MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks,
+				false, java.awt.event.MouseEvent.BUTTON1)));
 	}
 
 	/** Runs the focus-lost handlers of a field, as leaving it does. */

@@ -28,10 +28,10 @@ public class NavigateTest {
 			double gmx = centre.getGMX(6), gmy = centre.getGMY(6);
 
 			// Dragging 128 px left and 64 px up moves the view right and down by that much.
-			mouse(panel, MouseEvent.MOUSE_PRESSED, cx, cy, 1);
-			mouse(panel, MouseEvent.MOUSE_DRAGGED, cx - 100, cy - 50, 1);
-			mouse(panel, MouseEvent.MOUSE_DRAGGED, cx - 128, cy - 64, 1);
-			mouse(panel, MouseEvent.MOUSE_RELEASED, cx - 128, cy - 64, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_PRESSED, cx, cy, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_DRAGGED, cx - 100, cy - 50, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_DRAGGED, cx - 128, cy - 64, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_RELEASED, cx - 128, cy - 64, 1);
 			assertEquals(gmx + 0.5, centre.getGMX(6), 1e-6);
 			assertEquals(gmy + 0.25, centre.getGMY(6), 1e-6);
 
@@ -47,13 +47,13 @@ public class NavigateTest {
 			Gui.onEdt(zoomUp::doClick);
 			GPSPoint_t clicked = new GPSPoint_t();
 			clicked.setFromGM(panel.getGMXFromX(cx + 256), panel.getGMYFromY(cy), 5);
-			mouse(panel, MouseEvent.MOUSE_PRESSED, cx + 256, cy, 1);
-			mouse(panel, MouseEvent.MOUSE_RELEASED, cx + 256, cy, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_PRESSED, cx + 256, cy, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_RELEASED, cx + 256, cy, 1);
 			assertEquals(5, display.getValue());
 			assertFalse(zoomUp.isSelected());
 			assertEquals(clicked.getLongitude(), centre.getLongitude(), 1e-9);
-			mouse(panel, MouseEvent.MOUSE_PRESSED, cx + 256, cy, 1);
-			mouse(panel, MouseEvent.MOUSE_RELEASED, cx + 256, cy, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_PRESSED, cx + 256, cy, 1);
+			Gui.mouse(panel, MouseEvent.MOUSE_RELEASED, cx + 256, cy, 1);
 			assertEquals(5, display.getValue());
 
 			// A double click centres the view, on the track point under the pointer.
@@ -64,29 +64,18 @@ public class NavigateTest {
 			Gui.choose(gpx);
 			Gui.waitFor(() -> Gui.menu(frame, "Track", "Clear All").isEnabled(), "the track");
 			Gui.onEdt(panel::ForceRepaint);
-			GPSPoint_t point = ((TrackMgr_t) field(frame, "TrackMgr")).get(0).get(0).get(0);
+			GPSPoint_t point = Gui.tracks(frame).get(0).get(0).get(0);
 			int px = point.getDispX(), py = point.getDispY();
-			mouse(panel, MouseEvent.MOUSE_CLICKED, px + 5, py - 5, 2);
+			Gui.mouse(panel, MouseEvent.MOUSE_CLICKED, px + 5, py - 5, 2);
 			// Snapped to the point, not to the click 5 px away (0.22 degree at zoom 6).
 			assertEquals(44.0, centre.getLatitude(), 0.05);
 			assertEquals(3.0, centre.getLongitude(), 0.05);
 			double lon = centre.getLongitude();
-			mouse(panel, MouseEvent.MOUSE_CLICKED, cx + 100, cy, 2);
+			Gui.mouse(panel, MouseEvent.MOUSE_CLICKED, cx + 100, cy, 2);
 			assertEquals(lon + 100 * 360.0 / 256 / 32, centre.getLongitude(), 0.01);
 		} finally {
 			Gui.close(frame);
 			stub.stop();
 		}
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static void mouse(DisplayPanel_t panel, int id, int x, int y, int clicks) throws Exception {
-		Gui.onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0,
-				id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, clicks, false, MouseEvent.BUTTON1)));
 	}
 }

@@ -42,12 +42,6 @@ public class TracksTest {
 		stub.stop();
 	}
 
-	TrackMgr_t tracks() throws Exception {
-		java.lang.reflect.Field f = SelneLin_2.class.getDeclaredField("TrackMgr");
-		f.setAccessible(true);
-		return (TrackMgr_t) f.get(frame);
-	}
-
 	void load(String name, String content) throws Exception {
 		File file = new File(dir, name);
 		Files.writeString(file.toPath(), content);
@@ -77,12 +71,12 @@ public class TracksTest {
 		Gui.waitFor(clear::isEnabled, "the tracks");
 		for (String item : items)
 			assertTrue(item, Gui.menu(frame, "Track", item).isEnabled());
-		assertEquals(2, tracks().size());
-		assertEquals(2, tracks().get(0).size());
-		assertEquals(6, tracks().nbPoint());
+		assertEquals(2, Gui.tracks(frame).size());
+		assertEquals(2, Gui.tracks(frame).get(0).size());
+		assertEquals(6, Gui.tracks(frame).nbPoint());
 
 		// The box of the track point under the pointer.
-		GPSPoint_t first = tracks().get(0).get(0).get(0);
+		GPSPoint_t first = Gui.tracks(frame).get(0).get(0).get(0);
 		Gui.onEdt(panel::ForceRepaint);
 		int x = first.getDispX(), y = first.getDispY();
 		assertTrue(white(x, y) < 300);
@@ -108,7 +102,7 @@ public class TracksTest {
 		assertEquals(45.8, Gui.config(frame).getDisplayCenter().getLatitude(), 1e-9);
 
 		Gui.onEdt(clear::doClick);
-		assertEquals(0, tracks().nbPoint());
+		assertEquals(0, Gui.tracks(frame).nbPoint());
 		assertFalse(clear.isEnabled());
 	}
 
@@ -123,7 +117,7 @@ public class TracksTest {
 					+ (int) p[2] + "|40000.5|\n";
 		load("walk.ngt", "header\n" + ngt);
 		Gui.waitFor(() -> Gui.menu(frame, "Track", "Clear All").isEnabled(), "the track");
-		Track_t track = tracks().get(0);
+		Track_t track = Gui.tracks(frame).get(0);
 		assertEquals(3, track.size());
 		assertEquals(3, track.get(0).size());
 		assertEquals(2, track.get(1).size());
