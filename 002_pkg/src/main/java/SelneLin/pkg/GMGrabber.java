@@ -347,16 +347,18 @@ public class GMGrabber extends JDialog {
 	this.SaveFormat	= SaveFormat;
 	this.SaveQuality= SaveQuality;
 	this.Dither	= Dither;
-	// Closing the window goes through the same confirmation as the Cancel button.
-	addWindowListener(new WindowAdapter () { public void windowClosing (WindowEvent e) { jCancelActionPerformed(null); } } );
+	// Closing the window goes through the same confirmation as the Cancel button. The work starts
+	// once the dialog is open, so that the worker thread, which hides it at its end, never ends first.
+	addWindowListener(new WindowAdapter () { public void windowClosing (WindowEvent e) { jCancelActionPerformed(null); }
+	    public void windowOpened (WindowEvent e) {
 	switch(Action) {
 	case DO_GRAB:		DoGrab();
 				break;
 	case DO_REMOVE_CACHE:	DoRemoveCache();
 				break;
 	}
-	// The dialog is modal, so this call blocks until the worker thread hides it. That is why the
-	// thread has to be started before this line.
+	    } } );
+	// The dialog is modal, so this call blocks until the worker thread hides it.
 	setVisible(true);
     }
 
