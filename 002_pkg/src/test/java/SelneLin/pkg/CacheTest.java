@@ -40,7 +40,7 @@ public class CacheTest {
 		SelneLin_2 frame = Gui.start(home);
 		try {
 			Gui.waitFor(() -> tilesOr0("06") >= 12, "the view at zoom 6");
-			Thread.sleep(1000);
+			Gui.idle(frame);
 			long z6 = tiles("06");
 			// The selection at the download zoom 10, then the view at zoom 7.
 			Gui.press(Gui.button(frame, JButton.class, "Start"));
@@ -50,7 +50,7 @@ public class CacheTest {
 			long z10 = tiles("10");
 			Gui.onEdt(() -> Gui.find(frame, JSlider.class, s -> true).setValue(6));
 			Gui.waitFor(() -> tilesOr0("07") >= 12, "the view at zoom 7");
-			Thread.sleep(1000);
+			Gui.idle(frame);
 			long z7 = tiles("07");
 			// No more downloads: a removed tile stays removed.
 			stub.stop();

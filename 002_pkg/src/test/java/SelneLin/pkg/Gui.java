@@ -64,6 +64,12 @@ class Gui {
 		return (TrackMgr_t) field(frame, "TrackMgr");
 	}
 
+	/** Waits until the status line counts no download running or queued. */
+	static void idle(SelneLin_2 frame) throws Exception {
+		javax.swing.JLabel status = find(frame, javax.swing.JLabel.class, l -> l.getText() != null && l.getText().contains("download on"));
+		waitFor(() -> status.getText().startsWith("0/0 download"), "the downloads to end");
+	}
+
 	/** A press, drag, release or click of the left button on the map. */
 	static void mouse(DisplayPanel_t panel, int id, int x, int y, int clicks) throws Exception {
 		onEdt(() -> panel.dispatchEvent(new java.awt.event.MouseEvent(panel, id, 0,

@@ -72,7 +72,7 @@ public class SharedPositionTest {
 			assertEquals("R1", mgr.getId());
 			Gui.onEdt(() -> pseudo.setText("alicia"));
 			Gui.onEdt(Gui.button(d, JButton.class, "Set pseudo")::doClick);
-			assertEquals(1, stub.count("action=sys.reader.setId&rid=R1&name=alicia"));
+			Gui.waitFor(() -> stub.count("action=sys.reader.setId&rid=R1&name=alicia") == 1, "the new pseudo");
 
 			fill(d, "Bob", "P1", "k1", "Add");
 			Gui.waitFor(() -> mgr.size() == 1, "the first position");
@@ -95,7 +95,7 @@ public class SharedPositionTest {
 			Gui.onEdt(() -> table.setRowSelectionInterval(1, 1));
 			Gui.onEdt(Gui.button(d, JButton.class, "Remove")::doClick);
 			assertEquals(1, mgr.size());
-			assertEquals(1, stub.count("action=position.clear&rid=R1&id0=P1"));
+			Gui.waitFor(() -> stub.count("action=position.clear&rid=R1&id0=P1") == 1, "the service told");
 			Gui.onEdt(Gui.button(d, JButton.class, "Close")::doClick);
 
 			// The list is kept in the settings, its key encrypted.
