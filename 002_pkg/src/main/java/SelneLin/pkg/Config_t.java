@@ -99,17 +99,17 @@ public class Config_t {
 		}
 		try {
 			CachePath = get(buf, "CachePath", CachePath);
-			ThreadDelay = Integer.parseInt(get(buf, "ThreadDelay", "" + ThreadDelay));
+			ThreadDelay = getInt(buf, "ThreadDelay", ThreadDelay);
 			for (int i = 0; i != GMMap_t.NB_FROM_TYPE; i++)
-				NbDownloadPerFromType[i] = Integer.parseInt(get(buf, "NbDownloadPerFromType" + i, "" + NbDownloadPerFromType[i]));
-			SubSamplingAllowed = Boolean.parseBoolean(get(buf, "SubSampling", "" + SubSamplingAllowed));
+				NbDownloadPerFromType[i] = getInt(buf, "NbDownloadPerFromType" + i, NbDownloadPerFromType[i]);
+			SubSamplingAllowed = getBool(buf, "SubSampling", SubSamplingAllowed);
 			setProxyList(get(buf, "ProxyList", getProxyListAsText()));
 			MainProxyName = get(buf, "MainProxy", MainProxyName);
-			DisplayUnit = Integer.parseInt(get(buf, "DisplayUnit", "" + DisplayUnit));
-			SaveFormat = Integer.parseInt(get(buf, "SaveFormat", "" + SaveFormat));
-			SaveQuality = Integer.parseInt(get(buf, "SaveQuality", "" + SaveQuality));
-			Dither = Boolean.parseBoolean(get(buf, "Dither", "" + Dither));
-			FixMaps = Boolean.parseBoolean(get(buf, "FixMaps", "" + FixMaps));
+			DisplayUnit = getInt(buf, "DisplayUnit", DisplayUnit);
+			SaveFormat = getInt(buf, "SaveFormat", SaveFormat);
+			SaveQuality = getInt(buf, "SaveQuality", SaveQuality);
+			Dither = getBool(buf, "Dither", Dither);
+			FixMaps = getBool(buf, "FixMaps", FixMaps);
 			DefaultGrabPath = get(buf, "DefaultGrabPath", DefaultGrabPath);
 			DefaultTrackPath = get(buf, "DefaultTrackPath", DefaultTrackPath);
 			DefaultProjectPath = get(buf, "DefaultProjectPath", DefaultProjectPath);
@@ -128,14 +128,14 @@ public class Config_t {
 			getPoint(buf, "TopLeft", TopLeft);
 			getPoint(buf, "BottomRight", BottomRight);
 			getPoint(buf, "DisplayCenter", DisplayCenter);
-			DisplayZoomLevel = Integer.parseInt(get(buf, "DisplayZoomLevel", "" + DisplayZoomLevel));
-			GrapZoomLevel = Integer.parseInt(get(buf, "GrapZoomLevel", "" + GrapZoomLevel));
-			DisplayType = Integer.parseInt(get(buf, "DisplayType", "" + DisplayType));
-			Split = Boolean.parseBoolean(get(buf, "Split", "" + Split));
-			SplitW = Integer.parseInt(get(buf, "SplitW", "" + SplitW));
-			SplitH = Integer.parseInt(get(buf, "SplitH", "" + SplitH));
-			FollowSharedPos = Boolean.parseBoolean(get(buf, "FollowSharedPos", "" + FollowSharedPos));
-			UpdateSharedPos = Boolean.parseBoolean(get(buf, "UpdateSharedPos", "" + UpdateSharedPos));
+			DisplayZoomLevel = getInt(buf, "DisplayZoomLevel", DisplayZoomLevel);
+			GrapZoomLevel = getInt(buf, "GrapZoomLevel", GrapZoomLevel);
+			DisplayType = getInt(buf, "DisplayType", DisplayType);
+			Split = getBool(buf, "Split", Split);
+			SplitW = getInt(buf, "SplitW", SplitW);
+			SplitH = getInt(buf, "SplitH", SplitH);
+			FollowSharedPos = getBool(buf, "FollowSharedPos", FollowSharedPos);
+			UpdateSharedPos = getBool(buf, "UpdateSharedPos", UpdateSharedPos);
 		} catch (NumberFormatException e) {
 			System.out.println("Invalid value in " + FileName + ":" + e);
 			return false;
@@ -147,6 +147,14 @@ public class Config_t {
 	private static String get(String buf, String Tag, String Default) {
 		String val = Tools.getTag(buf, Tag);
 		return (val == null) ? Default : val;
+	}
+
+	private static int getInt(String buf, String Tag, int Default) {
+		return Integer.parseInt(get(buf, Tag, "" + Default));
+	}
+
+	private static boolean getBool(String buf, String Tag, boolean Default) {
+		return Boolean.parseBoolean(get(buf, Tag, "" + Default));
 	}
 
 	private static void getPoint(String buf, String Tag, GPSPoint_t Point) {
