@@ -34,7 +34,7 @@ public class PassCrypt_t {
         byte bts[] = value.getBytes();
         StringBuffer result = new StringBuffer("");
         for (int i = 0; i != bts.length; i++) {
-            BigInteger bi = new BigInteger("" + bts[i]);
+            BigInteger bi = new BigInteger("" + (bts[i] & 0xff));
             bi = encrypt(bi);
             String str = bi.toString();
             str = str.length() + str;

@@ -141,6 +141,10 @@ public class SharePositionListDisplay_t extends javax.swing.JDialog {
 		SharedPos.setName(jName.getText().trim());
 		SharedPos.setID(jID.getText().trim());
 		SharedPos.setCrypt(jCrypt.getText());
+		if (SharedPos.getName().isEmpty()) {
+			showError("The name is missing!");
+			return null;
+		}
 		if (SharedPosMgr.exists(SharedPos.getID(), ignore)) {
 			showError("ID " + SharedPos.getID() + " is already in the list!");
 			return null;

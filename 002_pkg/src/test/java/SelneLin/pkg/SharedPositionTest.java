@@ -56,7 +56,7 @@ public class SharedPositionTest {
 		SharedPositionManager_t mgr = Gui.config(frame).getSharedPosMgr();
 		try {
 			publish(stub, "P1", "k1", "&lat=46.2&lon=2.3");
-			publish(stub, "P2", "k2", "");
+			publish(stub, "P2", "cl%C3%A9", "");
 
 			// Display with no position: the message, the list, and the item unticks.
 			JCheckBoxMenuItem display = (JCheckBoxMenuItem) Gui.menu(frame, "Shared position", "Display shared position");
@@ -80,14 +80,18 @@ public class SharedPositionTest {
 			assertEquals("ID P1 is already in the list!", Gui.answer("OK"));
 			fill(d, "Nobody", "P9", "k9", "Add");
 			assertEquals("Invalid shared position P9: Unknown ID", Gui.answer("OK"));
-			fill(d, "Carol", "P2", "k2", "Add");
+			// A name is needed: the settings drop an entry without one.
+			fill(d, " ", "P2", "clé", "Add");
+			assertEquals("The name is missing!", Gui.answer("OK"));
+			assertEquals(1, mgr.size());
+			fill(d, "Carol", "P2", "clé", "Add");
 			Gui.waitFor(() -> mgr.size() == 2, "the second position");
 
 			// Rows run newest first: row 0 is Carol.
 			JTable table = Gui.find(d, JTable.class, t -> true);
 			assertEquals("Carol", table.getValueAt(0, 0));
 			Gui.onEdt(() -> table.setRowSelectionInterval(0, 0));
-			fill(d, "Caro", "P2", "k2", "Update");
+			fill(d, "Caro", "P2", "clé", "Update");
 			Gui.waitFor(() -> "Caro".equals(mgr.get(1).getName()), "the edit");
 			Gui.onEdt(() -> table.setRowSelectionInterval(0, 0));
 			fill(d, "Caro", "P1", "k2", "Update");
@@ -98,14 +102,14 @@ public class SharedPositionTest {
 			Gui.waitFor(() -> stub.count("action=position.clear&rid=R1&id0=P1") == 1, "the service told");
 			Gui.onEdt(Gui.button(d, JButton.class, "Close")::doClick);
 
-			// The list is kept in the settings, its key encrypted.
+			// The list is kept in the settings, its key encrypted, accented letters included.
 			Gui.config(frame).save();
 			String saved = Files.readString(new File(home, "SelneLin.cfg").toPath());
 			assertTrue(saved, saved.contains("<Pseudo>alicia</Pseudo>") && saved.contains("<ReaderId>R1</ReaderId>")
-					&& saved.contains("<name>Caro</name><id>P2</id>") && !saved.contains("<crypt>k2</crypt>"));
+					&& saved.contains("<name>Caro</name><id>P2</id>") && !saved.contains("<crypt>clé</crypt>"));
 			Config_t again = new Config_t();
 			again.load(new File(home, "SelneLin.cfg").getPath());
-			assertEquals("k2", again.getSharedPosMgr().get(0).getCrypt());
+			assertEquals("clé", again.getSharedPosMgr().get(0).getCrypt());
 		} finally {
 			Gui.close(frame);
 			stub.stop();
