@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -40,11 +41,13 @@ public class Starter extends Thread {
 			
 	        try {
 	          URL url = new URL(UrlVerionFile);
-	          InputStream is = url.openStream();
+	          try (InputStream is = url.openStream()) {
 	          BufferedReader bis = new BufferedReader(new InputStreamReader(is));
 	          version = bis.readLine();
 	          size    = bis.readLine();
-	          is.close();
+	          }
+	          // A name with a folder part would leave this folder
+	          if (version == null || size == null || !new File(version).getName().equals(version)) version = "";
 	          System.out.println("Found:"+version+" / "+size);
 	        }
 	        catch (Exception e) {
@@ -83,13 +86,12 @@ public class Starter extends Thread {
 
 					        URLConnection connection = url.openConnection();
 					        jProgress.setMaximum(connection.getContentLength());                   
-					        DataInputStream input = new DataInputStream (connection.getInputStream());
+					        try (DataInputStream input = new DataInputStream (connection.getInputStream());
+							     FileOutputStream fo = new FileOutputStream(version)) {
 						    System.out.println("Connection openned "+URLFName);
 
 						    byte[] buf = new byte[65536];
 							int Downloaded  = 0; 
-							FileOutputStream  fo = null;
-							fo = new FileOutputStream(version);					      
 						    int bytesRead;
 						    while ((bytesRead = input.read(buf)) != -1) {
 						    	Downloaded += bytesRead;
@@ -102,6 +104,10 @@ public class Starter extends Thread {
 						    if (!size.equals(""+Downloaded) && retry == 4) version="";
 						    if ( size.equals(""+Downloaded)) break;
 					        System.out.println("Invalid size: "+Downloaded+"/"+size+"!!!");
+					        } catch (IOException e) {
+					        	if (retry == 4) throw e;
+					        	System.out.println("Error "+e.toString());
+					        }
 					}
 				} catch (Exception e) {
 					System.out.println("Error "+e.toString());
@@ -132,8 +138,8 @@ public class Starter extends Thread {
 			for(int i=0;i!=8;i++) {
 				try {
 					Runtime r = Runtime.getRuntime();
-					String  exe = "java -Xmx"+avr+"m -jar "+version+" --test";
-					System.out.println("Testing "+exe);
+					String[] exe = {"java", "-Xmx"+avr+"m", "-jar", version, "--test"};
+					System.out.println("Testing "+String.join(" ", exe));
 					Process p = r.exec(exe);
 					p.waitFor();
 					System.out.println("Return "+p.exitValue());
@@ -153,8 +159,8 @@ public class Starter extends Thread {
 			// Start
 			try {
 				Runtime r = Runtime.getRuntime();
-				String  exe = "java -Xmx"+min+"m -jar "+version;
-				System.out.println("Starting "+exe);
+				String[] exe = {"java", "-Xmx"+min+"m", "-jar", version};
+				System.out.println("Starting "+String.join(" ", exe));
 				r.exec(exe);
 			} catch (Exception e) {
 				System.out.println("erreur d'execution "+e.toString());			

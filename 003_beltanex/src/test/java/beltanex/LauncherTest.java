@@ -73,6 +73,13 @@ public class LauncherTest {
 			assertTrue(out, !out.contains("Download ") && out.contains("Starting java -Xmx"));
 			Thread.sleep(1000);
 			assertEquals(1, endStarted("SelneLinV0.30.jar").size());
+
+			// Site without a version, local jar saved under a name with a space: that jar starts.
+			assertTrue(jar.delete() && new File(dir, "SelneLinV0.30.jar").renameTo(new File(dir, "SelneLinV0.30 copy.jar")));
+			out = launch(dir, port);
+			assertTrue(out, out.contains("Return 0") && out.contains("Starting java -Xmx" + m.group(1) + "m -jar SelneLinV0.30 copy.jar\n"));
+			Thread.sleep(1000);
+			assertEquals(1, endStarted("SelneLinV0.30 copy.jar").size());
 		} finally {
 			stub.destroy();
 		}
