@@ -72,6 +72,7 @@ public class GMImageDownloader_t implements Runnable{
    * "proxy:8080" gives port 8080.
    */
   public void addProxyList(Vector proxies){
+    synchronized(ProxyList){
     initProxyList();
     for(int i=0;i!=proxies.size();i++){
       String pr=(String)proxies.get(i);
@@ -83,6 +84,7 @@ public class GMImageDownloader_t implements Runnable{
         }catch(ParseException e){
         }
       }
+    }
     }
   }
 
@@ -106,10 +108,12 @@ public class GMImageDownloader_t implements Runnable{
         Thread.sleep(Config_t.getThreadDelay());
         int NbDownloading=0;
         int lNbActiveProxy=0;
+        synchronized(ProxyList){
         for(int i=0;i!=ProxyList.size();i++){
           Proxy_t Proxy=(Proxy_t)ProxyList.get(i);
           if(!Proxy.isInError())
             lNbActiveProxy++;
+        }
         }
         NbActiveProxy=lNbActiveProxy;
           
@@ -121,6 +125,7 @@ public class GMImageDownloader_t implements Runnable{
           }
           if(GMImageList.size()>0){
             System.out.println("-----------------------------------");
+            synchronized(ProxyList){
             for(int i=0;i!=ProxyList.size();i++){
               Proxy_t Proxy=(Proxy_t)ProxyList.get(i);
               if(!Proxy.isInError()){
@@ -149,6 +154,7 @@ public class GMImageDownloader_t implements Runnable{
                 System.out.print("In error");
               System.out.println("");
             }
+            }
             boolean end;
             // Each pass handles at most one finished tile and breaks, because removing from the
             // Vector shifts indexes; it repeats until a full pass finds none.
@@ -157,7 +163,6 @@ public class GMImageDownloader_t implements Runnable{
               for(int i=0;i!=GMImageList.size();i++){            
                 GMSingleImageDownloader_t GMImage=(GMSingleImageDownloader_t)GMImageList(i);
                 if(!GMImage.isAlive()&&!GMImage.isProcessing()){
-                  Downloaded+=GMImage.getDownloaded();
                   if(GMImage.isFailed()){
                     // With no working proxy the failure is left in the queue and the scan stops,
                     // so it is looked at again once a proxy recovers.
@@ -165,6 +170,7 @@ public class GMImageDownloader_t implements Runnable{
                       end=true;
                       break;
                     }else if(GMImage.Retry()){
+                      Downloaded+=GMImage.getDownloaded();
                       end=false;
                       break;
                     }else if(GMImage.isIsSubSampleNeeded()){
@@ -200,6 +206,8 @@ public class GMImageDownloader_t implements Runnable{
                     // A success clears the proxy's error flag, bringing it back into rotation.
                     GMImage.getProxy().setInError(false);
                   }
+                  // Counted once, as it leaves the queue
+                  Downloaded+=GMImage.getDownloaded();
                   GMImage.destroy();
                   GMImageList.remove(i);
                   end=false;
@@ -298,9 +306,11 @@ public class GMImageDownloader_t implements Runnable{
   }
       
   public void initProxy(){
+    synchronized(ProxyList){
     for(int i=0;i!=ProxyList.size();i++){
       Proxy_t Proxy=(Proxy_t)ProxyList.get(i);
       Proxy.setInError(false);
+    }
     }
   }
 

@@ -61,7 +61,7 @@ public class GPSPoint_t {
     }
 
     public boolean set(double Latitude, double Longitude) {
-        return setLatitude(Latitude) | setLongitude(Longitude);
+        return setLatitude(Latitude) & setLongitude(Longitude);
     }
 
     public boolean set(double Latitude, double Longitude, float Speed, float Altitude, int Course, float Signal, int Divider, int Status, int Color, double Time, int Bias) {
@@ -73,7 +73,7 @@ public class GPSPoint_t {
         this.Color = Color;
         this.Status = Status;
         setNGPTime(Time, Bias);
-        return setLatitude(Latitude) | setLongitude(Longitude);
+        return setLatitude(Latitude) & setLongitude(Longitude);
     }
 
     public boolean set(double Latitude, double Longitude, float Speed, float Altitude, int Course, float Signal, int Divider, int Status, int Color, Date Time, int Bias) {
@@ -86,7 +86,7 @@ public class GPSPoint_t {
         this.Status = Status;
         this.Time = Time;
         this.Bias = Bias;
-        return setLatitude(Latitude) | setLongitude(Longitude);
+        return setLatitude(Latitude) & setLongitude(Longitude);
     }
 
     public void set(GPSPoint_t Point) {

@@ -32,6 +32,7 @@ public class Proxy_t {
     public Proxy_t(String proxy) {
         URL = "";
         Port = -1;
+        Alloc();
 
         int pos = proxy.indexOf(":");
         if (pos > 0) {
@@ -39,7 +40,6 @@ public class Proxy_t {
                 URL = proxy.substring(0, pos);
                 Port = NumberFormat.getInstance().parse(proxy.substring(pos + 1)).intValue();
                 System.out.println("Adding proxy:" + URL + ":" + Port);
-                Alloc();
             } catch (ParseException e) {
             }
         }
@@ -56,6 +56,10 @@ public class Proxy_t {
         System.setProperty("sun.net.client.defaultReadTimeout", "3000");
 
         if (Port == -1) {
+            // No proxy: the one set before must not stay in use
+            System.getProperties().remove("proxySet");
+            System.getProperties().remove("proxyHost");
+            System.getProperties().remove("proxyPort");
             return;
         }
         System.getProperties().put("proxySet", "true");

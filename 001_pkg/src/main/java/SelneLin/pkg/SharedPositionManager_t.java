@@ -154,6 +154,7 @@ public class SharedPositionManager_t {
           }
         }
         j=0;
+        Ids="";
       }
     }
     removeToRemove();

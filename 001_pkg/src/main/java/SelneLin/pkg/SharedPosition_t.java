@@ -148,7 +148,7 @@ public class SharedPosition_t {
         if (speed!=null) GPSPoint.setSpeed(Tools.ParseFloat(speed));
         if (alt!=null) GPSPoint.setAltitude(Tools.ParseFloat(alt));
         if (time!=null) GPSPoint.setTime(new Date(Tools.ParseLong(time).longValue()*1000L));
-        if (gray.equals("1")) GPSPoint.setStatusFlag(2);
+        if ("1".equals(gray)) GPSPoint.setStatusFlag(2);
         else{
           if (GPSPoint.isStatusFlag(2)) changed=true;
           GPSPoint.clearStatusFlag(2);

@@ -150,6 +150,10 @@ public class Tools
   {
     boolean succ=true;
     File[] list=file.listFiles();
+    if (list==null)
+    {
+      return false;
+    }
     for(int i=0;i!=list.length;i++)
     {
       if (list[i].isDirectory())
@@ -164,7 +168,7 @@ public class Tools
 
   /**
    * Replaces every occurrence of attr with val. When val is empty, it cuts from the nearest '&'
-   * before attr through the end of attr.
+   * before attr through the end of attr, or attr alone when no '&' comes before it.
    */
   static String replaseAttr(String str,String attr,String val)
   {
@@ -188,6 +192,10 @@ public class Tools
             str=str.substring(0,i)+str.substring(p+attr.length());
             break;
           }
+        }
+        if (str.startsWith(attr,p))
+        {
+          str=str.substring(0,p)+str.substring(p+attr.length());
         }
       };
       return str;
@@ -408,7 +416,7 @@ public class Tools
     {
       return null;
     }
-    int end=str.indexOf(">");
+    int end=str.indexOf(">",start);
     if (end==-1)
     {
       return null;
@@ -468,14 +476,15 @@ public class Tools
     StringBuffer buf=new StringBuffer("");
     Config_t.getMainProxy().setup();
     URL url = new URL(urlToGet);
-    InputStream is = url.openStream();
+    try (InputStream is = url.openStream())
+    {
     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
     String version;
     while ((version = reader.readLine()) != null) 
     {
       buf.append(version);
     }
-    is.close();
+    }
     Print("Result:\n"+buf.toString());
     return buf.toString();
   }
@@ -503,11 +512,18 @@ public class Tools
       java.net.URLConnection connection=url.openConnection();
         connection.setRequestProperty("User-Agent","Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
       connection.connect();
-      DataInputStream input=new DataInputStream(connection.getInputStream());
+      try (DataInputStream input=new DataInputStream(connection.getInputStream()))
+      {
       int bytesRead;
       while ((bytesRead=input.read(buf,size,BUF_SIZE-size))!=-1)
       {
         size+=bytesRead;
+        // A full buffer is doubled, so the next read has room
+        if (size==BUF_SIZE)
+        {
+          buf=java.util.Arrays.copyOf(buf,BUF_SIZE*=2);
+        }
+      }
       }
       result=new byte[size];
       for(int i=0;i<size;i++)
