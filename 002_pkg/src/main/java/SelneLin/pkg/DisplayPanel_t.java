@@ -18,7 +18,7 @@ public class DisplayPanel_t extends JPanel
 	private GPSPoint_t CurrentPos = null;
 	private boolean DisplayCurrent = false;
 	private boolean Painting = false;
-	private boolean PostPainting = false;
+	private volatile boolean PostPainting = false;
 	private GPSPointManager_t GPSPointManager = null;
 
     /**
@@ -144,7 +144,8 @@ public class DisplayPanel_t extends JPanel
     	    	PostPainting = true;
     	    	ImageBuffer.ForceToRender();
     	    	DisplayPanel_t.this.Repaint();
-    	    	PostPainting = false;
+    	    	// Taken once postRepaint, which waits for the flag, has returned
+    	    	synchronized(DisplayPanel_t.this) { PostPainting = false; }
     	    }
     	};
 	

@@ -258,7 +258,7 @@ public class GMGrabber extends JDialog {
         jSubGrabProgress = new javax.swing.JProgressBar();
         jCancel = new javax.swing.JButton();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setTitle("Dowload");
         getContentPane().setLayout(new java.awt.GridBagLayout());
 
@@ -383,7 +383,7 @@ public class GMGrabber extends JDialog {
     private int DisplayType;
     private GMImage_t downloadImage		= null;
     private GMImage_t fixeddownloadImage	= null;
-    private boolean Interrupt			= false;
+    private volatile boolean Interrupt			= false;
     private boolean FixMaps			= false;
     private TrackMgr_t TrackMgr;
     private int SaveFormat;

@@ -16,9 +16,10 @@ public class GMImageDownloader_t implements Runnable {
 	private Thread thread;
 	/**
 	 * Hand-made lock shared by the worker loop and PauseProcess/FreeProcess: while it is true,
-	 * neither side should touch GMImageList or GMImageFailed.
+	 * neither side should touch GMImageList or GMImageFailed. It is tested and taken under the
+	 * object's lock, as PauseProcess does.
 	 */
-	boolean Processing;
+	volatile boolean Processing;
 	private boolean Processed;
 	boolean Synchro = false;
 
@@ -95,6 +96,7 @@ public class GMImageDownloader_t implements Runnable {
 		// Replaces the whole list. Entries are "host:port"; an entry with no colon, or a colon at
 		// position 0, is skipped. An unparsable port is skipped silently, and NumberFormat reads
 		// only the leading number, so "8080x" gives 8080.
+		synchronized (this.ProxyList) {
 		initProxyList();
 		for (int i = 0; i != proxies.size(); i++) {
 			String pr = (String) proxies.get(i);
@@ -109,6 +111,7 @@ public class GMImageDownloader_t implements Runnable {
 				} catch (ParseException e) {
 				}
 			}
+		}
 		}
 
 	}
@@ -145,15 +148,22 @@ public class GMImageDownloader_t implements Runnable {
 				int NbDownloading = 0;
 				int lNbActiveProxy = 0;
 				int i;
+				synchronized (this.ProxyList) {
 				for (i = 0; i != this.ProxyList.size(); i++) {
 					Proxy_t Proxy = (Proxy_t) this.ProxyList.get(i);
 					if (!Proxy.isInError())
 						lNbActiveProxy++;
 				}
+				}
 				this.NbActiveProxy = lNbActiveProxy;
 
 				// Check if no processing
-				if (!this.Processing) {
+				boolean free;
+				synchronized (this) {
+					free = !this.Processing;
+					this.Processing = true;
+				}
+				if (free) {
 
 					// --- Processing ---
 					this.Processing = true;
@@ -173,6 +183,7 @@ public class GMImageDownloader_t implements Runnable {
 						this.Processing = true;
 
 						// On met a jour tout les proxies
+						synchronized (this.ProxyList) {
 						for (i = 0; i != this.ProxyList.size(); i++) {
 							Proxy_t Proxy = (Proxy_t) this.ProxyList.get(i);
 							System.out.print("Proxy("+Proxy.toString()+"):");
@@ -220,6 +231,7 @@ public class GMImageDownloader_t implements Runnable {
 							}
 							System.out.println("");
 						}
+						}
 
 						boolean end;
 
@@ -235,7 +247,6 @@ public class GMImageDownloader_t implements Runnable {
 								// Verifie si on doit le detruire
 								if (!GMImage.isAlive()
 										&& !GMImage.isProcessing()) {
-									this.Downloaded += GMImage.getDownloaded();
 									if (GMImage.isFailed()) {
 
 										// Rebuilds the tile from the lower zoom on its own thread.
@@ -284,6 +295,7 @@ public class GMImageDownloader_t implements Runnable {
 											// pass, is not zero.
 											GMImage.getProxy().setInError(true);
 											if (this.NbActiveProxy != 0) {
+												this.Downloaded += GMImage.getDownloaded();
 												GMImage.Retry();
 												end = false;
 												break;
@@ -294,6 +306,8 @@ public class GMImageDownloader_t implements Runnable {
 										// A success clears any earlier error on this proxy.
 										GMImage.getProxy().setInError(false);
 									}
+									// Counted once, as it leaves the list
+									this.Downloaded += GMImage.getDownloaded();
 									GMImage.destroy();
 									this.GMImageList.remove(i);
 									end = false;
@@ -442,9 +456,11 @@ public class GMImageDownloader_t implements Runnable {
 
 	// Reactivate all proxy
 	public void initProxy() {
+		synchronized (this.ProxyList) {
 		for (int i = 0; i != this.ProxyList.size(); i++) {
 			Proxy_t Proxy = (Proxy_t) this.ProxyList.get(i);
 			Proxy.setInError(false);
+		}
 		}
 	}
 

@@ -553,6 +553,8 @@ public class GMImage_t
                         writer.setOutput(output);
                         IIOImage image = new IIOImage(BufferImage, null, null);
                         writer.write(null, image, iwp);
+                        output.close();
+                        writer.dispose();
                         }
                     }
                     break;

@@ -519,7 +519,7 @@ public class GMMap_t {
     
     /**
      * The image format is chosen from Type alone. Returns false when there is no image or cache
-     * path, when the name or type is unknown, or when the write throws IOException.
+     * path, when the name or type is unknown, or when the write fails.
      */
     public boolean saveImage() {
         if ((Image != null) && (CachePath != null)) {
@@ -535,7 +535,6 @@ public class GMMap_t {
                 case OMS_SAT:
                 case YAHOO_SAT:
                 case VE_SAT:
-                case VE_SAT_ROAD:
                 case GEOPORTAIL_SAT:
                     format = "jpeg";
                     break;
@@ -548,6 +547,7 @@ public class GMMap_t {
                 case YAHOO_ROAD:
                 case YAHOO_SAT_ROAD:
                 case VE_ROAD:
+                case VE_SAT_ROAD:
                     format = "png";
                     break;
             }
@@ -565,8 +565,10 @@ public class GMMap_t {
                     fd.mkdirs();
                 }
                 
-                javax.imageio.ImageIO.write(Image, format, new File(
-                        CachePath + File.separator + name));
+                if (!javax.imageio.ImageIO.write(Image, format, new File(
+                        CachePath + File.separator + name))) {
+                    return false;
+                }
             } catch (IOException e) {
                 return false;
             }

@@ -124,6 +124,7 @@ public class GMSingleImageDownloader_t implements Runnable {
                             // A first read of fewer than 4 bytes counts as a failed download.
                             if (bytesRead < 4) {
                                 isFailed = true;
+                                isAlive = false;
                                 isProcessing = false;
                                 System.out.println("Fail 1 download " + Proxy.toString() + "|"
                                         + URLFName);

@@ -66,7 +66,7 @@ public class GPSPoint_t
     return true;
   }
   public boolean set(double Latitude, double Longitude) {
-    return this.setLatitude(Latitude) | this.setLongitude(Longitude);
+    return this.setLatitude(Latitude) & this.setLongitude(Longitude);
   }
 
   public boolean  set(double Latitude, double Longitude,float Speed,float Altitude,int Course,float Signal,int Divider,int Status,int Color,double Time,int Bias)
@@ -453,14 +453,15 @@ public class GPSPoint_t
     
     UrlVerionFile = 
     			   "http://nonishared.example/nonishared/readpos.php?"+
-    			   "user="+Name
+    			   "user="+Tools.URLEncode(Name)
     			   +"&rnd="+Math.random() ;
     System.out.println("Open Connection to get UrlVerion:"+UrlVerionFile );
     try
     {
       MainProxy.setup( );
       URL url = new URL(UrlVerionFile );
-      InputStream is = url.openStream();
+      try (InputStream is = url.openStream())
+      {
       reader = new BufferedReader(new InputStreamReader(is));
       String position = reader.readLine();
       System.out.println("Rec:'"+position+"'");
@@ -468,7 +469,7 @@ public class GPSPoint_t
       {
         this.fromString( position );        
       }
-      is.close();
+      }
     }
     catch(Exception e)
     {

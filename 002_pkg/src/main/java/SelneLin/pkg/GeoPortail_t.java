@@ -35,10 +35,10 @@ public class GeoPortail_t {
 
             String line;
             is = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            while ((line = reader.readLine()) != null) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                while ((line = reader.readLine()) != null) {
+                }
             }
-            is.close();
         } catch (Exception e) {
             System.out.println("Unable to connect to get UrlVerion:" + UrlVerionFile);
         }

@@ -35,13 +35,13 @@ public class Proxy_t
   {
     Port = -1;
     URL = "";
+    Alloc();
     int pos = proxy.indexOf(":");
     if( pos > 0 )
      try{
        URL = proxy.substring(0,pos);
        Port = NumberFormat.getInstance().parse(proxy.substring(pos+1)).intValue();
        System.out.println("Adding proxy:"+URL+":"+Port );
-       Alloc();
      }catch(ParseException e){
 
      }
@@ -60,7 +60,14 @@ public class Proxy_t
     //-------- Timeout set to 5s ----------
     System.setProperty("sun.net.client.defaultConnectTimeout", "5000");
     System.setProperty("sun.net.client.defaultReadTimeout", "5000");
-    if( Port == -1 ) return;
+    if( Port == -1 )
+    {
+      // No proxy: the one set before must not stay in use
+      System.getProperties().remove( "proxySet" );
+      System.getProperties().remove( "proxyHost" );
+      System.getProperties().remove( "proxyPort" );
+      return;
+    }
     System.getProperties().put( "proxySet", "true" );
     System.getProperties().put( "proxyHost", URL );
     System.getProperties().put( "proxyPort", ""+Port);

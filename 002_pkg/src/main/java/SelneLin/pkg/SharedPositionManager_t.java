@@ -211,6 +211,7 @@ public class SharedPositionManager_t
           }
         }
         j = 0;
+        Ids = "";
       }
     }
     removeToRemove();

@@ -248,9 +248,8 @@ public class SharedPosition_t {
                     GPSPoint.setTime(new Date(1000 * Tools.ParseLong(time)));
                 }
 
-                // If the gray tag is missing, gray is null and this throws. The catch then marks
-                // the point gray, and the valid flag is not set on that update.
-                if (gray.equals("1")) {
+                // A missing gray tag counts as not gray.
+                if ("1".equals(gray)) {
                     GPSPoint.setStatusFlag(2);
                 } else {
                     if (GPSPoint.isStatusFlag(2)) changed = true;

@@ -110,9 +110,12 @@ public class Tools {
      */
     static boolean deleteDir(File file) {
         boolean succ = true;
-        // listFiles returns null for a path that is not a directory or cannot be read, and the
-        // loop would then throw. The directory itself is not deleted, only its contents.
+        // listFiles returns null for a path that is not a directory or cannot be read. The
+        // directory itself is not deleted, only its contents.
         File[] list = file.listFiles();
+        if (list == null) {
+            return false;
+        }
         for (int i = 0; i != list.length; i++) {
             if (list[i].isDirectory()) {
                 succ &= deleteDir(list[i]);
@@ -125,9 +128,8 @@ public class Tools {
 
     /**
      * With an empty or null value, each occurrence of attr is removed together with the text back
-     * to the nearest preceding '&'. The search for '&' stops before index 0, so if no '&' is found
-     * nothing is cut, the same occurrence is found again, and the loop never ends. A non-empty
-     * value that contains attr also loops forever.
+     * to the nearest preceding '&'; with no '&' before it (index 0 aside), attr alone is removed. A
+     * non-empty value that contains attr loops forever.
      */
     static String replaseAttr(String str, String attr, String val) {
         int p;
@@ -145,6 +147,9 @@ public class Tools {
                    str = str.substring(0, i) + str.substring(p + attr.length());
                    break;
                     }
+                }
+                if (str.startsWith(attr, p)) {
+                    str = str.substring(0, p) + str.substring(p + attr.length());
                 }
 
             }
@@ -377,15 +382,15 @@ public class Tools {
         Config_t.getMainProxy().setup();
 
         URL url = new URL(urlToGet);
-        InputStream is = url.openStream();
+        try (InputStream is = url.openStream()) {
         // Decodes with the platform default charset and drops line breaks, so multi-line replies
-        // arrive as one line. The stream is not closed if reading throws.
+        // arrive as one line.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String version;
         while ((version = reader.readLine()) != null) {
             buf.append(version);
         }
-        is.close();
+        }
         Print("Result:\n" + buf.toString());
         return buf.toString();
 

@@ -107,6 +107,7 @@ public class TrackMgr_t
           if ((segment.getColor()!=Color) || ((segment.size()>0) && segment.get(segment.size()-1).isStatusFlag(BREAK_START)))
           {
             segment=new TrackSegment_t();
+            segment.setColor(Color);
             track.addSegment(segment);
           }
           segment.addPoint(Lat,Lon,Speed,Altitude,Course,Signal,Divider,Status,Time,Bias);
@@ -118,6 +119,7 @@ public class TrackMgr_t
     catch(Exception e)
     {
       System.out.println("Error reading ngt:"+e);
+      try { if (reader!=null) reader.close(); } catch(Exception f) { }
     }
     MainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     System.out.println(Name+"Loaded");
@@ -150,10 +152,12 @@ public class TrackMgr_t
         // The space keeps tokens on adjacent lines apart.
         gpx.append(" ");
       }
+      reader.close();
     }
     catch(Exception e)
     {
       System.out.println("Error reading ngt:"+e);
+      try { if (reader!=null) reader.close(); } catch(Exception f) { }
     }
     int trkend=0;
     int trkstart=0;

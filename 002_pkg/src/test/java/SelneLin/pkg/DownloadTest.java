@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +103,25 @@ public class DownloadTest {
 		BufferedImage b8d = ImageIO.read(new File(out, "b8d.bmp"));
 		assertEquals(8, b8d.getColorModel().getPixelSize());
 		assertNotEquals(Files.mismatch(new File(out, "b8.bmp").toPath(), new File(out, "b8d.bmp").toPath()), -1L);
+	}
+
+	/** Closing the progress window asks first: No keeps the download going, Yes cancels it. */
+	@Test
+	public void closingAsksFirst() throws Exception {
+		start("");
+		// Without the tile server the download waits for it.
+		stub.stop();
+		Gui.press(Gui.button(frame, JButton.class, "Start"));
+		Gui.choose(new File(out, "area"));
+		JDialog d = Gui.dialog(w -> "Dowload".equals(w.getTitle()), "the download dialog");
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		assertEquals("Do you can to cancel download?", Gui.answer("No"));
+		Gui.onEdt(() -> {});
+		assertTrue(d.isShowing());
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		Gui.answer("Yes");
+		Gui.waitFor(() -> !d.isShowing(), "the cancelled download to end");
+		assertFalse(new File(out, "area.map").exists());
 	}
 
 	/** The first row near y, within 4 px, whose pixel at x is the red of the GPX tracks. */

@@ -23,12 +23,14 @@ public class MapKindsTest {
 	@Test
 	public void mainKindsAndOverlays() throws Exception {
 		StandIn stub = new StandIn(Gui.tempDir());
-		File home = stub.home("<DisplayType>12</DisplayType>\n");
+		// The language first in a template, and no language: its parameter is left empty.
+		File home = stub.home("<DisplayType>12</DisplayType>\n<Language></Language>\n"
+				+ "<UrlVersion2>http://mt*RND*.google.example/mt?hl=*LAN*&x=*GMX*&y=*GMY*&z=*ZM*</UrlVersion2>\n");
 		SelneLin_2 frame = Gui.start(home);
 		try {
 			// Menu item, satellite kind, request, cache folder, extension.
 			String[][] kinds = {{"Google - Satellite", "1", "google.example/kh.jpg", "GM/kh", ".jpg"},
-					{"Google - Road", "0", "google.example/mt?", "GM/mt", ".png"},
+					{"Google - Road", "0", "google.example/mt?hl=&x=", "GM/mt", ".png"},
 					{"Google - Terrain", "0", "google.example/rl.jpg", "GM/rl", ".jpg"},
 					{"Open Aerial", "1", "openstreetmap.example/kh?", "OMS/kh", ".png"},
 					{"OpenStreetMap", "0", "openstreetmap.example/mt?", "OMS/mt", ".png"},

@@ -116,6 +116,30 @@ public class SharedPositionTest {
 		}
 	}
 
+	/** More than ten positions are asked for ten at a time, each batch with its own IDs only. */
+	@Test
+	public void batchesOfTen() throws Exception {
+		StandIn stub = new StandIn(Gui.tempDir());
+		String rid = Tools.getTag(stub.ask(SERVICE + "sys.reader.getId&name=bob"), "rid");
+		String list = "";
+		for (int i = 1; i <= 11; i++) {
+			publish(stub, "P" + i, "k", "&lat=45&lon=" + i);
+			list += "<sharedpos><name>N" + i + "</name><id>P" + i + "</id><crypt>" + new PassCrypt_t().encrypt("k") + "</crypt></sharedpos>";
+		}
+		SelneLin_2 frame = Gui.start(stub.home("<Pseudo>bob</Pseudo>\n<ReaderId>" + rid + "</ReaderId>\n<SharedPositions>" + list + "</SharedPositions>\n"));
+		SharedPositionManager_t mgr = Gui.config(frame).getSharedPosMgr();
+		try {
+			Gui.press(Gui.menu(frame, "Shared position", "Display shared position"));
+			Gui.waitFor(() -> mgr.get(10).getGPSPoint().isStatusFlag(GPSPoint_t.GPS_COORD_FIXED), "the eleventh position");
+			assertEquals(11.0, mgr.get(10).getGPSPoint().getLongitude(), 1e-9);
+			Gui.waitFor(() -> stub.count("action=position.get&rid=" + rid + "&id0=P11&crypt0=k") > 0, "the second batch alone");
+			Gui.onEdt(Gui.menu(frame, "Shared position", "Display shared position")::doClick);
+		} finally {
+			Gui.close(frame);
+			stub.stop();
+		}
+	}
+
 	@Test
 	public void displayAndFollow() throws Exception {
 		StandIn stub = new StandIn(Gui.tempDir());
