@@ -98,9 +98,6 @@ public class Starter extends Thread {
 			                    jProgress.setValue(Downloaded);
 						        fo.write(buf, 0, bytesRead);
 						    }
-						    fo.flush();
-						    fo.close();
-						    input.close();						
 						    if (!size.equals(""+Downloaded) && retry == 4) version="";
 						    if ( size.equals(""+Downloaded)) break;
 					        System.out.println("Invalid size: "+Downloaded+"/"+size+"!!!");

@@ -166,7 +166,6 @@ public class GMImageDownloader_t implements Runnable {
 				if (free) {
 
 					// --- Processing ---
-					this.Processing = true;
 
 					// Count download in progress
 					for (i = 0; i != this.GMImageList.size(); i++) {
