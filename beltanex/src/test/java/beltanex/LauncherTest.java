@@ -46,7 +46,7 @@ public class LauncherTest {
 		File site = Files.createTempDirectory("site").toFile();
 		File dir = Files.createTempDirectory("launch").toFile();
 		File jar = new File(site, "SelneLinV0.30.jar");
-		Files.copy(new File("../002_pkg/target/SelneLin.jar").toPath(), jar.toPath());
+		Files.copy(new File("../SelneLin/target/SelneLin.jar").toPath(), jar.toPath());
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
