@@ -129,7 +129,7 @@ public class GMImageDownloader_t implements Runnable{
             for(int i=0;i!=ProxyList.size();i++){
               Proxy_t Proxy=(Proxy_t)ProxyList.get(i);
               if(!Proxy.isInError()){
-                for(int j=0;j!=5;j++){
+                for(int j=0;j!=GMMap_t.NB_FROM_TYPE;j++){
                   if(j!=0)
                     System.out.print(",");
                   System.out.print(Proxy.getFromTypeCounter(j));
@@ -145,7 +145,7 @@ public class GMImageDownloader_t implements Runnable{
                   }
                 }
                 System.out.print("/");
-                for(int j=0;j!=5;j++){
+                for(int j=0;j!=GMMap_t.NB_FROM_TYPE;j++){
                   if(j!=0)
                     System.out.print(",");
                   System.out.print(Proxy.getFromTypeCounter(j));

@@ -10,8 +10,8 @@ public class Proxy_t {
     private int FromTypeCounter[];
 
     private void Alloc() {
-        FromTypeCounter = new int[5];
-        for (int i = 0; i != 5; i++) {
+        FromTypeCounter = new int[GMMap_t.NB_FROM_TYPE];
+        for (int i = 0; i != GMMap_t.NB_FROM_TYPE; i++) {
             FromTypeCounter[i] = 0;
         }
     }

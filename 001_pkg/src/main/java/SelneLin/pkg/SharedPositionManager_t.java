@@ -64,7 +64,7 @@ public class SharedPositionManager_t {
       if (error!=null) System.out.println(error);
     }catch(Exception e){ System.out.println("Unable check Id:"+e.toString()); }
     for(int k=0;k<this.SharedPos.size();k++){
-      get(k).getGPSPoint().clearStatusFlag(1);
+      get(k).getGPSPoint().clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
     }
   }
 
@@ -101,7 +101,7 @@ public class SharedPositionManager_t {
 
   public void hidePoints(){
     for(int i=0;i!=this.SharedPos.size();i++){
-      get(i).getGPSPoint().clearStatusFlag(1);
+      get(i).getGPSPoint().clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
     }
   }
 
@@ -138,7 +138,7 @@ public class SharedPositionManager_t {
             return "Pseudo not defined.";
           }
           System.out.println(error);
-          for(int k=0;k<j;k++) get(idx[k]).getGPSPoint().setStatusFlag(2);
+          for(int k=0;k<j;k++) get(idx[k]).getGPSPoint().setStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
         }
         else{
           boolean changed=false;
@@ -170,7 +170,7 @@ public class SharedPositionManager_t {
 
     for(int i=0; i<SharedPos.size(); i++){
       pos=get(i).getGPSPoint();
-      if (pos.isStatusFlag(1)){
+      if (pos.isStatusFlag(GPSPoint_t.GPS_COORD_FIXED)){
         if (!found){
           TopLeft.set(pos);
           BottomRight.set(pos);

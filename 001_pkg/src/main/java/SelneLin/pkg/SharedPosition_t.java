@@ -108,7 +108,7 @@ public class SharedPosition_t {
 
   public boolean updateGPSPoint(String xml){
     changed=false;
-    boolean fixed=GPSPoint.isStatusFlag(1);
+    boolean fixed=GPSPoint.isStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
 
     System.out.println("updateGPSPoint "+xml);
 
@@ -118,17 +118,17 @@ public class SharedPosition_t {
       return false;
     }
     if (res.equalsIgnoreCase("Invalid ID")){
-      GPSPoint.clearStatusFlag(1);
+      GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
       toRemove=true;
       return false;
     }
     if (res.equalsIgnoreCase("No Data")){
-      GPSPoint.clearStatusFlag(1);
+      GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
       if (fixed) changed=true;
       return false;
     }
     if (res.equalsIgnoreCase("Invalid crypt")){
-      GPSPoint.clearStatusFlag(1);
+      GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
       invalidCrypt=true;
       return false;
     }
@@ -148,17 +148,17 @@ public class SharedPosition_t {
         if (speed!=null) GPSPoint.setSpeed(Tools.ParseFloat(speed));
         if (alt!=null) GPSPoint.setAltitude(Tools.ParseFloat(alt));
         if (time!=null) GPSPoint.setTime(new Date(Tools.ParseLong(time).longValue()*1000L));
-        if ("1".equals(gray)) GPSPoint.setStatusFlag(2);
+        if ("1".equals(gray)) GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
         else{
-          if (GPSPoint.isStatusFlag(2)) changed=true;
-          GPSPoint.clearStatusFlag(2);
+          if (GPSPoint.isStatusFlag(GPSPoint_t.GPS_COORD_GRAY)) changed=true;
+          GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
         }
-        GPSPoint.setStatusFlag(1);
+        GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
         if (!fixed) changed=true;
-      }catch(Exception e){ GPSPoint.setStatusFlag(2); }
+      }catch(Exception e){ GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_GRAY); }
     }
     else{
-      GPSPoint.clearStatusFlag(1);
+      GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
       if (fixed) changed=true;
     }
     return true;

@@ -64,10 +64,10 @@ public class DisplayPanel_t extends JPanel
 		{
 			GPSPoint_t Point = GPSPointManager.get(i);
 			// status flag 1: point is displayed, flag 2: point drawn greyed
-			if(Point.isStatusFlag(1))
+			if(Point.isStatusFlag(GPSPoint_t.GPS_COORD_FIXED))
 			{
 				Color cl;
-				if(Point.isStatusFlag(2)) cl = Color.gray; else cl = Color.BLUE;
+				if(Point.isStatusFlag(GPSPoint_t.GPS_COORD_GRAY)) cl = Color.gray; else cl = Color.BLUE;
 				Point.setDisp(ImageBuffer.getXFromGMX(Point.getGMX(ImageBuffer.getZoom())),ImageBuffer.getYFromGMY(Point.getGMY(ImageBuffer.getZoom())));
 				Tools.drawPoint(g, getWidth(), getHeight(), Point, cl,false);
 			}

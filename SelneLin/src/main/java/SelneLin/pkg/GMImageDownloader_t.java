@@ -190,7 +190,7 @@ public class GMImageDownloader_t implements Runnable {
 
 								int j;
 								// Affiche les statues avant
-								for (j = 0; j != 5; j++) {
+								for (j = 0; j != GMMap_t.NB_FROM_TYPE; j++) {
 									if (j != 0)
 										System.out.print(",");
 									System.out
@@ -219,7 +219,7 @@ public class GMImageDownloader_t implements Runnable {
 								System.out.print("/");
 
 								// Affiche les statues apres
-								for (j = 0; j != 5; j++) {
+								for (j = 0; j != GMMap_t.NB_FROM_TYPE; j++) {
 									if (j != 0)
 										System.out.print(",");
 									System.out

@@ -661,8 +661,8 @@ public class GMMap_t {
     public static void setUrlVersion(String iUrlVersion[], String iLanguage) {
         Language = new String(iLanguage);
         
-        UrlVersion = new String[15];
-        for (int i = 0; i != 15; i++) {
+        UrlVersion = new String[NB_FORMAT];
+        for (int i = 0; i != NB_FORMAT; i++) {
             UrlVersion[i] = new String(iUrlVersion[i]);
         }
     }

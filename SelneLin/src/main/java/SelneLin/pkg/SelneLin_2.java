@@ -1459,25 +1459,25 @@ public class SelneLin_2 extends javax.swing.JFrame
 	
 	private void jMAIN_GOOGLE_SATActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(1);
+		Config.setMainDisplayType(GMMap_t.GOOGLE_SAT);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void j_MAIN_GOOGLE_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(2);
+		Config.setMainDisplayType(GMMap_t.GOOGLE_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_GOOGLE_TERRAINActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(4);
+		Config.setMainDisplayType(GMMap_t.GOOGLE_TERRAIN);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_OMS_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(12);
+		Config.setMainDisplayType(GMMap_t.OMS_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
@@ -1522,9 +1522,9 @@ public class SelneLin_2 extends javax.swing.JFrame
 			Name=Name.substring(0, Name.length()-Config.getSaveFormatExt().length());
 		
 		GMGrabber Grabber=new GMGrabber(this);
-		// Mode 1 downloads and assembles the selected area at the download zoom; the same entry
-		// point with mode 2 removes cache files.
-		Grabber.main(1,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),Path,Name,Config.getGrapZoomLevel(),-1,Config.getDisplayType(),Config.isSplit(),Config.getSplitW(),Config.getSplitH(),TrackMgr,Config.isFixMaps(),Config.getSaveFormat(),Config.getSaveQuality(),Config.isDither());		
+		// DO_GRAB downloads and assembles the selected area at the download zoom; the same entry
+		// point with DO_REMOVE_CACHE removes cache files.
+		Grabber.main(GMGrabber.DO_GRAB,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),Path,Name,Config.getGrapZoomLevel(),-1,Config.getDisplayType(),Config.isSplit(),Config.getSplitW(),Config.getSplitH(),TrackMgr,Config.isFixMaps(),Config.getSaveFormat(),Config.getSaveQuality(),Config.isDither());		
 
 		DisplayPanel.ForceRepaint();
 		
@@ -1563,13 +1563,13 @@ public class SelneLin_2 extends javax.swing.JFrame
 	
 	private void jMAIN_YAHOO_SATActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(21);
+		Config.setMainDisplayType(GMMap_t.YAHOO_SAT);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_YAHOO_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(22);
+		Config.setMainDisplayType(GMMap_t.YAHOO_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
@@ -1639,38 +1639,38 @@ public class SelneLin_2 extends javax.swing.JFrame
 	} 	
 	private void jSUB_GOOGLE_SAT_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setSubDisplayType(3);
+		Config.setSubDisplayType(GMMap_t.GOOGLE_SAT_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_OMS_SATActionPerformed(ActionEvent evt) 
     {                                           
-	    Config.setMainDisplayType(11);
+	    Config.setMainDisplayType(GMMap_t.OMS_SAT);
     	GMImageDownloader.initProxy();
     	UpdateDisplay();
     } 	
 	private void jSUB_YAHOO_SAT_ROADActionPerformed(ActionEvent evt) 
     {                                           
-		Config.setSubDisplayType(23);
+		Config.setSubDisplayType(GMMap_t.YAHOO_SAT_ROAD);
     	GMImageDownloader.initProxy();
     	UpdateDisplay();
     } 
 
 	private void jMAIN_VE_SATActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(31);
+		Config.setMainDisplayType(GMMap_t.VE_SAT);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_VE_ROADActionPerformed(ActionEvent evt) 
     {                                           
-		Config.setMainDisplayType(32);
+		Config.setMainDisplayType(GMMap_t.VE_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	private void jMAIN_VE_SAT_ROADActionPerformed(ActionEvent evt) 
     {                                           
-		Config.setMainDisplayType(33);
+		Config.setMainDisplayType(GMMap_t.VE_SAT_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
@@ -1836,14 +1836,14 @@ public class SelneLin_2 extends javax.swing.JFrame
 	
 	private void jMAIN_OMS_MAPNIK_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(13);
+		Config.setMainDisplayType(GMMap_t.OMS_MAPNIK_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
 	
 	private void jMAIN_OMS_CYCLEMAP_ROADActionPerformed(ActionEvent evt) 
 	{                                           
-		Config.setMainDisplayType(14);
+		Config.setMainDisplayType(GMMap_t.OMS_CYCLEMAP_ROAD);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
 	} 	
@@ -1855,7 +1855,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 			return;
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		GMGrabber Grabber=new GMGrabber(this);
-		Grabber.main(2,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,Config.getDisplayZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
+		Grabber.main(GMGrabber.DO_REMOVE_CACHE,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,Config.getDisplayZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
 		setCursor(Cursor.getDefaultCursor());
 		DisplayPanel.ForceRepaint();
     } 	
@@ -1866,7 +1866,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 			return;
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		GMGrabber Grabber=new GMGrabber(this);
-		Grabber.main(2,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,Config.getGrapZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
+		Grabber.main(GMGrabber.DO_REMOVE_CACHE,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,Config.getGrapZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
 		setCursor(Cursor.getDefaultCursor());
 		DisplayPanel.ForceRepaint();
     } 
@@ -1878,7 +1878,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 		GMGrabber Grabber=new GMGrabber(this);
 		// Covers every Config zoom level from 2 to the slider maximum plus 2, i.e. slider levels 1
 		// to 20.
-		Grabber.main(2,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,2,jSliderDisplayZoom.getMaximum()+2,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
+		Grabber.main(GMGrabber.DO_REMOVE_CACHE,ImageLoader,Config.getTopLeft(),Config.getBottomRight(),null,null,2,jSliderDisplayZoom.getMaximum()+2,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
 		setCursor(Cursor.getDefaultCursor());
 		DisplayPanel.ForceRepaint();
 	}
@@ -1901,7 +1901,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	
 	private void jMAIN_OMS_PISTEActionPerformed(ActionEvent evt) 
     {                                           
-		Config.setMainDisplayType(15);
+		Config.setMainDisplayType(GMMap_t.OMS_PISTE);
 		GMImageDownloader.initProxy();
 		UpdateDisplay();
     } 	
@@ -2011,7 +2011,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 		GPSPoint_t BottomRight=new GPSPoint_t();
 		BottomRight.setFromGM(DisplayPanel.getGMXFromX(DisplayPanel.getWidth()),DisplayPanel.getGMYFromY(DisplayPanel.getHeight()),Config.getDisplayZoomLevel(),true);
 		
-		Grabber.main(2,ImageLoader,TopLeft,BottomRight,null,null,Config.getDisplayZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
+		Grabber.main(GMGrabber.DO_REMOVE_CACHE,ImageLoader,TopLeft,BottomRight,null,null,Config.getDisplayZoomLevel(),-1,Config.getDisplayType(),false,-1,-1,null,false,0,0,false);		
 		
 		setCursor(Cursor.getDefaultCursor());
 		DisplayPanel.ForceRepaint();
@@ -2137,35 +2137,35 @@ public class SelneLin_2 extends javax.swing.JFrame
 		// 11, 21, 31) enable the sub display overlays below.
 		switch (Config.getDisplayType()&0xff)
 		{
-			case 1 : jMAIN_GOOGLE_SAT.setSelected(true);
+			case GMMap_t.GOOGLE_SAT: jMAIN_GOOGLE_SAT.setSelected(true);
 					 Enable=true;
 				     break;
-			case 2 : j_MAIN_GOOGLE_ROAD.setSelected(true);
+			case GMMap_t.GOOGLE_ROAD: j_MAIN_GOOGLE_ROAD.setSelected(true);
 		     		break;
-			case 4 : jMAIN_GOOGLE_TERRAIN.setSelected(true);
+			case GMMap_t.GOOGLE_TERRAIN: jMAIN_GOOGLE_TERRAIN.setSelected(true);
 		     		break;
-			case 11: jMAIN_OMS_SAT.setSelected(true);
+			case GMMap_t.OMS_SAT: jMAIN_OMS_SAT.setSelected(true);
 					 Enable=true;
 					 break;
-			case 12: jMAIN_OMS_ROAD.setSelected(true);
+			case GMMap_t.OMS_ROAD: jMAIN_OMS_ROAD.setSelected(true);
 	 	     		 break;
-			case 13: jMAIN_OMS_MAPNIK_ROAD.setSelected(true);
+			case GMMap_t.OMS_MAPNIK_ROAD: jMAIN_OMS_MAPNIK_ROAD.setSelected(true);
 	 	     		 break;
-			case 14: jMAIN_OMS_CYCLEMAP_ROAD.setSelected(true);
+			case GMMap_t.OMS_CYCLEMAP_ROAD: jMAIN_OMS_CYCLEMAP_ROAD.setSelected(true);
 	 	     		 break;
-			case 15: jMAIN_OMS_PISTE.setSelected(true);
+			case GMMap_t.OMS_PISTE: jMAIN_OMS_PISTE.setSelected(true);
 	 	     		 break;
-			case 21: jMAIN_YAHOO_SAT.setSelected(true);
+			case GMMap_t.YAHOO_SAT: jMAIN_YAHOO_SAT.setSelected(true);
 			 		 Enable=true;
 			 		 break;
-			case 22: jMAIN_YAHOO_ROAD.setSelected(true);
+			case GMMap_t.YAHOO_ROAD: jMAIN_YAHOO_ROAD.setSelected(true);
 	 	     		 break;
-			case 31: jMAIN_VE_SAT.setSelected(true);
+			case GMMap_t.VE_SAT: jMAIN_VE_SAT.setSelected(true);
 			 		 Enable=true;
 			 		 break;
-			case 32: jMAIN_VE_ROAD.setSelected(true);
+			case GMMap_t.VE_ROAD: jMAIN_VE_ROAD.setSelected(true);
 	 	     		 break;
-			case 33: jMAIN_VE_SAT_ROAD.setSelected(true);
+			case GMMap_t.VE_SAT_ROAD: jMAIN_VE_SAT_ROAD.setSelected(true);
 	 	     		 break;	 	     		 
 		}
 		
@@ -2179,9 +2179,9 @@ public class SelneLin_2 extends javax.swing.JFrame
 		{
 			case 0 :  jSUB_NONE.setSelected(true);
 	    		 break;
-			case 3 :  jSUB_GOOGLE_SAT_ROAD.setSelected(true);
+			case GMMap_t.GOOGLE_SAT_ROAD:  jSUB_GOOGLE_SAT_ROAD.setSelected(true);
 		     break;
-			case 23 :  jSUB_YAHOO_SAT_ROAD.setSelected(true);
+			case GMMap_t.YAHOO_SAT_ROAD:  jSUB_YAHOO_SAT_ROAD.setSelected(true);
 		     break;
 		}
 		

@@ -191,7 +191,7 @@ public class SharedPosition_t {
         // flag (2) actually flips during this update.
         changed = false;
         // status flag 1: valid position, 2: gray
-        boolean fixed = GPSPoint.isStatusFlag(1);
+        boolean fixed = GPSPoint.isStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
         System.out.println("updateGPSPoint " + xml);
         // Matches only the exact form <position id="ID" >, with a space before '>'.
         String res = Tools.getTag(xml, "position", "id", ID);
@@ -201,19 +201,19 @@ public class SharedPosition_t {
         // Invalid ID, No Data and Invalid crypt are plain-text replies that sit in place of
         // coordinates. Each one clears the valid flag and returns false.
         if (res.equalsIgnoreCase("Invalid ID")) {
-            GPSPoint.clearStatusFlag(1);
+            GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
             // toRemove is never cleared by this class once it is set.
             toRemove = true;
             return false;
         }
          if (res.equalsIgnoreCase("No Data")) {
-            GPSPoint.clearStatusFlag(1);
+            GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
             if (fixed) changed = true;
             return false;
         }
          
           if (res.equalsIgnoreCase("Invalid crypt")) {
-            GPSPoint.clearStatusFlag(1);
+            GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
            invalidCrypt=true;
             return false;
         }
@@ -230,7 +230,7 @@ public class SharedPosition_t {
         // If either coordinate is missing, the point becomes invalid but the method still returns
         // true.
         if (lat == null || lon == null) {
-            GPSPoint.clearStatusFlag(1);
+            GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
              if (fixed) changed = true;
         } else {
             try {
@@ -250,17 +250,17 @@ public class SharedPosition_t {
 
                 // A missing gray tag counts as not gray.
                 if ("1".equals(gray)) {
-                    GPSPoint.setStatusFlag(2);
+                    GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
                 } else {
-                    if (GPSPoint.isStatusFlag(2)) changed = true;
-                    GPSPoint.clearStatusFlag(2);
+                    if (GPSPoint.isStatusFlag(GPSPoint_t.GPS_COORD_GRAY)) changed = true;
+                    GPSPoint.clearStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
                 }
-                GPSPoint.setStatusFlag(1);
+                GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_FIXED);
                 if (!fixed) changed = true;
             } catch (Exception e) {
                 // Any parse failure marks the point gray. Coordinates set before the failure stay
                 // on the point.
-                GPSPoint.setStatusFlag(2);
+                GPSPoint.setStatusFlag(GPSPoint_t.GPS_COORD_GRAY);
             }
         }
         return true;
