@@ -45,10 +45,10 @@ public class SharedPositionManager_t {
 
   public void clear(SharedPosition_t SharedPos){
     String buf,error;
-    String UrlVerionFile=CtrlURL+"?action=position.clear&rid="+UId+"&id0="+SharedPos.getID();
+    String UrlToGet=CtrlURL+"?action=position.clear&rid="+UId+"&id0="+SharedPos.getID();
     System.out.println("Open Connection to clear ID");
     try{
-      buf = Tools.getXMLRespond(UrlVerionFile);
+      buf = Tools.getXMLRespond(UrlToGet);
       error=Tools.getTag(buf,"error");
       if (error!=null) System.out.println(error);
     }catch(Exception e){ System.out.println("Unable check Id:"+e.toString()); }
@@ -56,10 +56,10 @@ public class SharedPositionManager_t {
 
   public void clear(){
     String buf,error;
-    String UrlVerionFile=CtrlURL+"?action=position.clear&rid="+UId;
+    String UrlToGet=CtrlURL+"?action=position.clear&rid="+UId;
     System.out.println("Open Connection to clear");
     try{
-      buf = Tools.getXMLRespond(UrlVerionFile);
+      buf = Tools.getXMLRespond(UrlToGet);
       error=Tools.getTag(buf,"error");
       if (error!=null) System.out.println(error);
     }catch(Exception e){ System.out.println("Unable check Id:"+e.toString()); }
@@ -124,12 +124,12 @@ public class SharedPositionManager_t {
         j++;
       }
       if ((j!=0)&&((j==idx.length)||(i==this.SharedPos.size()-1))){
-        String UrlVerionFile=CtrlURL+"?action=position.get&rid="+UId+Ids;
+        String UrlToGet=CtrlURL+"?action=position.get&rid="+UId+Ids;
         String buf="";
         String error=null;
         System.out.println("Open Connection to test ID");
         try{
-          buf = Tools.getXMLRespond(UrlVerionFile);
+          buf = Tools.getXMLRespond(UrlToGet);
           error=Tools.getTag(buf,"error");
         }catch(Exception e){ error=e.toString(); }
         if (error!=null){
@@ -197,16 +197,16 @@ public class SharedPositionManager_t {
   public void setId(String Id){ this.UId=Id;}
 
   private String getUId(){
-    String UrlVerionFile;
+    String UrlToGet;
     String buf,error;
 
     if (User.equals("")) return "Pseudo not defined";
 
     if (UId.equals("")){
-      UrlVerionFile=CtrlURL+"?action=sys.reader.getId&name="+Tools.URLEncode(User);
+      UrlToGet=CtrlURL+"?action=sys.reader.getId&name="+Tools.URLEncode(User);
       System.out.println("getUId");
       try{
-        buf = Tools.getXMLRespond(UrlVerionFile);
+        buf = Tools.getXMLRespond(UrlToGet);
         error=Tools.getTag(buf,"error");
         if (error!=null){
           User="";
@@ -226,16 +226,16 @@ public class SharedPositionManager_t {
   }
 
   public String updateUId(){
-    String UrlVerionFile;
+    String UrlToGet;
     String buf,error;
 
     if (User.equals("")) return "Pseudo not defined";
     if (UId.equals("")) return getUId();
 
     try{
-      UrlVerionFile=CtrlURL+"?action=sys.reader.setId&rid="+UId+"&name="+Tools.URLEncode(User);
+      UrlToGet=CtrlURL+"?action=sys.reader.setId&rid="+UId+"&name="+Tools.URLEncode(User);
       System.out.println("updateUId");
-      buf = Tools.getXMLRespond(UrlVerionFile);
+      buf = Tools.getXMLRespond(UrlToGet);
       error=Tools.getTag(buf,"error");
       if (error==null) return null;
       User="";

@@ -59,13 +59,13 @@ public class SharedPosition_t {
   public void setRow(int row){ this.row=row; }
 
   public String check(){
-    String UrlVerionFile;
+    String UrlToGet;
     String buf,error,warning,ans;
 
-    UrlVerionFile=SharedPositionManager_t.CtrlURL+"?action=position.check&id0="+getID()+"&crypt=".concat(Tools.URLEncode(getCrypt()));
+    UrlToGet=SharedPositionManager_t.CtrlURL+"?action=position.check&id0="+getID()+"&crypt=".concat(Tools.URLEncode(getCrypt()));
     System.out.println("Open Connection to test ID");
     try{
-      buf = Tools.getXMLRespond(UrlVerionFile);
+      buf = Tools.getXMLRespond(UrlToGet);
       error=Tools.getTag(buf,"error");
       if (error!=null) return error;
       warning=Tools.getTag(buf,"warning");

@@ -447,19 +447,19 @@ public class GPSPoint_t
   public boolean updateFromNoniShared(Proxy_t MainProxy)
   {
     BufferedReader reader;
-    String UrlVerionFile;
+    String UrlToGet;
     
     if( Name == null ) return true;
     
-    UrlVerionFile = 
+    UrlToGet = 
     			   "http://nonishared.example/nonishared/readpos.php?"+
     			   "user="+Tools.URLEncode(Name)
     			   +"&rnd="+Math.random() ;
-    System.out.println("Open Connection to get UrlVerion:"+UrlVerionFile );
+    System.out.println("Open Connection to get UrlVerion:"+UrlToGet );
     try
     {
       MainProxy.setup( );
-      URL url = new URL(UrlVerionFile );
+      URL url = new URL(UrlToGet );
       try (InputStream is = url.openStream())
       {
       reader = new BufferedReader(new InputStreamReader(is));
@@ -473,7 +473,7 @@ public class GPSPoint_t
     }
     catch(Exception e)
     {
-      System.out.println("Unable to connect to get UrlVerion:"+UrlVerionFile );
+      System.out.println("Unable to connect to get UrlVerion:"+UrlToGet );
       return false;
     }
     return true;

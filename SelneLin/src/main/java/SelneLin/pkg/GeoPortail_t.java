@@ -20,13 +20,13 @@ public class GeoPortail_t {
         }
         init = true;
 
-        final String UrlVerionFile = "http://www.geoportail.fr/";
-        System.out.println("Open Connection to get " + UrlVerionFile + " Proxy:" + Proxy.toString());
+        final String UrlToGet = "http://www.geoportail.fr/";
+        System.out.println("Open Connection to get " + UrlToGet + " Proxy:" + Proxy.toString());
 
         InputStream is;
         try {
             Proxy.setup();
-            URL url = new URL(UrlVerionFile);
+            URL url = new URL(UrlToGet);
             URLConnection connection = url.openConnection();
 
             connection.setDoInput(true);
@@ -40,7 +40,7 @@ public class GeoPortail_t {
                 }
             }
         } catch (Exception e) {
-            System.out.println("Unable to connect to get UrlVerion:" + UrlVerionFile);
+            System.out.println("Unable to connect to get UrlVerion:" + UrlToGet);
         }
     }
 }

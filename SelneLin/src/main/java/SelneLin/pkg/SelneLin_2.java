@@ -1534,7 +1534,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	private void jButton1ActionPerformed(ActionEvent evt) 
 	{                                           
 
-	 	FileFilter JPGFileFilter=new FileFilter()
+	 	FileFilter ImageFileFilter=new FileFilter()
 	 	{
 	 		public boolean accept (File file)
 			{
@@ -1553,7 +1553,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	 	
 // Affichage du fileChooser sauvegarde
 		JFileChooser fc=new JFileChooser(new File(Config.getDefaultGrabPath()));
-		fc.setFileFilter(JPGFileFilter);
+		fc.setFileFilter(ImageFileFilter);
 		fc.setAcceptAllFileFilterUsed(false);
 		int returnVal =fc.showSaveDialog(this);
 			
@@ -1576,7 +1576,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	private void jMenuItem2ActionPerformed(ActionEvent evt) 
 	{                                           
 
-		FileFilter JPGFileFilterNGT=new FileFilter()
+		FileFilter NGTFileFilter=new FileFilter()
 	 	{
 	 		public boolean accept (File file)
 			{
@@ -1593,7 +1593,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 
 	 	};
 	 	
-		FileFilter JPGFileFilterGPX=new FileFilter()
+		FileFilter GPXFileFilter=new FileFilter()
 		{
 	 		public boolean accept (File file)
 			{
@@ -1612,8 +1612,8 @@ public class SelneLin_2 extends javax.swing.JFrame
 		
 // Affichage du fileChooser ouverture
 		JFileChooser fc=new JFileChooser(new File(Config.getDefaultTrackPath()));
-		fc.addChoosableFileFilter(JPGFileFilterGPX);
-		fc.addChoosableFileFilter(JPGFileFilterNGT);
+		fc.addChoosableFileFilter(GPXFileFilter);
+		fc.addChoosableFileFilter(NGTFileFilter);
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		int returnVal =fc.showOpenDialog(this);
 			
@@ -1734,7 +1734,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	private void jMenuItem4ActionPerformed(ActionEvent evt) 
 	{                                           
 
-	 	FileFilter JPGFileFilter=new FileFilter()
+	 	FileFilter ProjectFileFilter=new FileFilter()
 	 	{
 	 		public boolean accept (File file)
 			{
@@ -1753,7 +1753,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	 	
 // Affichage du fileChooser sauvegarde
 		JFileChooser fc=new JFileChooser(new File(Config.getDefaultProjectPath()));
-		fc.setFileFilter(JPGFileFilter);
+		fc.setFileFilter(ProjectFileFilter);
 		fc.setAcceptAllFileFilterUsed(false);
 		int returnVal =fc.showSaveDialog(this);
 			
@@ -1802,7 +1802,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	private void jMenuItem5ActionPerformed(ActionEvent evt) 
 	{                                           
 
-	 	FileFilter JPGFileFilter=new FileFilter()
+	 	FileFilter ProjectFileFilter=new FileFilter()
 	 	{
 	 		public boolean accept (File file)
 			{
@@ -1821,7 +1821,7 @@ public class SelneLin_2 extends javax.swing.JFrame
 	 	
 // Affichage du fileChooser ouverture
 		JFileChooser fc=new JFileChooser(new File(Config.getDefaultProjectPath()));
-		fc.setFileFilter(JPGFileFilter);
+		fc.setFileFilter(ProjectFileFilter);
 		fc.setAcceptAllFileFilterUsed(false);
 		int returnVal =fc.showOpenDialog(this);
 			

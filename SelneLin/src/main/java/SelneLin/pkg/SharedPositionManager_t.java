@@ -53,14 +53,14 @@ public class SharedPositionManager_t
   }
   public void clear( SharedPosition_t SharedPos )
   {
-    String UrlVerionFile =
+    String UrlToGet =
     		"http://nonishared.example/nonishared/?"+
     		"action=position.clear&rid="+UId
     		+"&id0="+SharedPos.getID();
     System.out.println("Open Connection to clear ID" );
     try
     {
-      String buf = Tools.readFromUrl( UrlVerionFile );
+      String buf = Tools.readFromUrl( UrlToGet );
       String error = Tools.getTag(buf,"error");
       if( error != null )
       {
@@ -74,13 +74,13 @@ public class SharedPositionManager_t
   }
   public void clear()
   {
-    String UrlVerionFile =
+    String UrlToGet =
     		"http://nonishared.example/nonishared/?"+
     		"action=position.clear&rid="+UId;
     System.out.println("Open Connection to clear" );
     try
     {
-      String buf = Tools.readFromUrl( UrlVerionFile );
+      String buf = Tools.readFromUrl( UrlToGet );
       String error = Tools.getTag(buf,"error");
       if( error != null )
       {
@@ -163,7 +163,7 @@ public class SharedPositionManager_t
       }
       if( (j!=0)&&( (j==idx.length)||(i==SharedPos.size()-1) ) )
       {
-        String UrlVerionFile = 
+        String UrlToGet = 
         		"http://nonishared.example/nonishared/?"+
         		"action=position.get&rid="+UId+Ids;
         System.out.println("Open Connection to test ID" );
@@ -172,7 +172,7 @@ public class SharedPositionManager_t
 
         try
         {
-          buf = Tools.readFromUrl(UrlVerionFile);
+          buf = Tools.readFromUrl(UrlToGet);
           error = Tools.getTag(buf,"error");
         }
         catch(Exception e)
@@ -281,13 +281,13 @@ public class SharedPositionManager_t
       return "Pseudo not defined";
     if(UId.equals("") )
     {
-      String UrlVerionFile = 
+      String UrlToGet = 
     		  "http://nonishared.example/nonishared/?"+
     		  "action=sys.reader.getId&name="+Tools.URLEncode(User);
       System.out.println("getUId" );
       try
       {
-        String buf = Tools.readFromUrl( UrlVerionFile );
+        String buf = Tools.readFromUrl( UrlToGet );
         String error = Tools.getTag(buf,"error");
         if( error != null )
         {
@@ -321,11 +321,11 @@ public class SharedPositionManager_t
     }
     try
     {
-      String UrlVerionFile = 
+      String UrlToGet = 
       		"http://nonishared.example/nonishared/?"+
       		"action=sys.reader.setId&rid="+UId+"&name="+Tools.URLEncode(User);
       System.out.println("updateUId" );
-      String buf = Tools.readFromUrl( UrlVerionFile );
+      String buf = Tools.readFromUrl( UrlToGet );
       String error = Tools.getTag(buf,"error");
       if( error != null )
       {

@@ -109,11 +109,11 @@ public class SharedPosition_t {
 
       public String check() {
         // The ID is appended without URL encoding.
-        String UrlVerionFile = "http://positions.example/nonishared/?action=position.check&id0=" + this.ID;
+        String UrlToGet = "http://positions.example/nonishared/?action=position.check&id0=" + this.ID;
 
         System.out.println("Open Connection to test ID");
         try {
-            String buf = Tools.readFromUrl(UrlVerionFile);
+            String buf = Tools.readFromUrl(UrlToGet);
 
             String error = Tools.getTag(buf, "error");
             // Checked in order error, warning, ok, so an error tag wins over the others when both
