@@ -31,13 +31,11 @@ public class Tools
    */
   static double ParseDouble(String Val) throws Exception
   {
-    double Res=0;
     // The separator is escaped because replaceAll treats '\' and '$' in the replacement specially.
     Val=Val.replaceAll("\\.","\\"+Dot);
     Val=Val.replaceAll("\\,","\\"+Dot);
     Val=Val.trim();
-    Res=NumberFormat.getInstance().parse(Val).doubleValue();
-    return Res;
+    return NumberFormat.getInstance().parse(Val).doubleValue();
   }
 
   /**
@@ -46,21 +44,16 @@ public class Tools
    */
   static Long ParseLong(String Val) throws Exception
   {
-    Long Res=0L;
     Val=Val.trim();
-    Res=NumberFormat.getInstance().parse(Val).longValue();
-    return Res;
+    return NumberFormat.getInstance().parse(Val).longValue();
   }
 
   static float ParseFloat(String Val) throws Exception
   {
-    float Res=0;
     Val=Val.replaceAll("\\.","\\"+Dot);
     Val=Val.replaceAll("\\,","\\"+Dot);
     Val=Val.trim();
-    Res=NumberFormat.getInstance().parse(Val).floatValue();
-
-    return Res;
+    return NumberFormat.getInstance().parse(Val).floatValue();
   }
 
   /**

@@ -89,8 +89,7 @@ public class GMSingleImageDownloader_t implements Runnable {
         connection.setRequestProperty("Cookie", "SelneLin");
         connection.connect();
         
-        DataInputStream input = new DataInputStream(connection.getInputStream());
-        return input;
+        return new DataInputStream(connection.getInputStream());
     }
     
     public void run() {

@@ -143,7 +143,6 @@ public class GPSPoint_t
   }
   public String getGMName( int Zoom )
   {
-    if(FromGM);
     int lGMX = (int) this.getGMX(Zoom);
     int lGMY = (int) this.getGMY(Zoom);
 
@@ -261,8 +260,8 @@ public class GPSPoint_t
     //--- Move the coordinate (dx/dy in pixels of a 256 pixel tile)
     double GMX = getGMX(Zoom);
     double GMY = getGMY(Zoom);
-    GMX += (((double)dx)/256.0);
-    GMY += (((double)dy)/256.0);
+    GMX += dx/256.0;
+    GMY += dy/256.0;
     setFromGM(GMX,GMY ,Zoom);
   }
   public String toString()

@@ -76,9 +76,6 @@ public class SelneLin_2 extends javax.swing.JFrame
 		
 		jFollowSharedPos.setState(Config.isFollowSharedPos());
 		jUpdateSharedPos.setState(Config.isUpdateSharedPos());
-		if (Config.isFollowSharedPos())
-		{
-		}
 		// Project loading and download run off the event thread so the window can appear and
 		// repaint meanwhile.
 		processArgsThread();

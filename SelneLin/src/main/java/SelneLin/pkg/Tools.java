@@ -23,31 +23,25 @@ public class Tools {
     private static String Dot = new DecimalFormat("0.0").format(1.1).substring(1, 2);
 
     static double ParseDouble(String Val) throws Exception {
-        double Res = 0;
         // Both '.' and ',' are mapped to the locale separator before parsing, so "4.5" and "4,5"
         // parse the same way. A thousands separator would be turned into a decimal point as well.
         // NumberFormat.parse stops at the first character it cannot use rather than failing.
         Val = Val.replaceAll("\\.", "\\" + Dot);
         Val = Val.replaceAll("\\,", "\\" + Dot);
         Val = Val.trim();
-        Res = NumberFormat.getInstance().parse(Val).doubleValue();
-        return Res;
+        return NumberFormat.getInstance().parse(Val).doubleValue();
     }
 
     static Long ParseLong(String Val) throws Exception {
-        Long Res = 0L;
         Val = Val.trim();
-        Res = NumberFormat.getInstance().parse(Val).longValue();
-        return Res;
+        return NumberFormat.getInstance().parse(Val).longValue();
     }
 
     static float ParseFloat(String Val) throws Exception {
-        float Res = 0;
         Val = Val.replaceAll("\\.", "\\" + Dot);
         Val = Val.replaceAll("\\,", "\\" + Dot);
         Val = Val.trim();
-        Res = NumberFormat.getInstance().parse(Val).floatValue();
-        return Res;
+        return NumberFormat.getInstance().parse(Val).floatValue();
     }
 
     static String FormatFloat(String Val) {
