@@ -46,7 +46,6 @@ public class PassCrypt_t {
     public String decrypt(String value) {
         try {
             byte[] bts = new byte[256];
-            String cs;
             int nbbts = 0;
             int i = 0;
             int l;
@@ -54,7 +53,6 @@ public class PassCrypt_t {
             while (i < value.length()) {
                 l = NumberFormat.getInstance().parse(value.substring(i, i + 1)).intValue();
                 i++;
-                cs = value.substring(i, i + l);
                 BigInteger cval = new BigInteger(value.substring(i, i + l));
                 cval = decrypt(cval);
                 bts[nbbts++] = (byte) cval.intValue();
